@@ -238,9 +238,9 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
     private fun publishNotification(result: PushAction.Notify) {
         val pushNotification =
             MLNPushNotification(result.message)
-        pushNotification.setUpdate(result.isUpdate)
-        pushNotification.setNoisy(result.sound)
-        pushNotification.setVibrating(result.vibrate)
+        pushNotification.isUpdate = result.isUpdate
+        pushNotification.isNoisy = result.sound
+        pushNotification.isVibrating = result.vibrate
 
         pushNotification.notify(
             this,

@@ -1,0 +1,8 @@
+package com.obdaro.android.mln.session;
+
+/**
+ * Ads shown during a session.
+ */
+public interface AdMetricCounter {
+    int getBannerAdRotations();
+}

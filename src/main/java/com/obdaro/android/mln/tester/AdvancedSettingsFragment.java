@@ -1,0 +1,65 @@
+package com.obdaro.android.mln.tester;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
+
+/**
+ * Test builds: developer settings stored in the app's preferences. They take effect at the next
+ * load (the home screen's "reload" item).
+ */
+public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
+    public static final String PREFS_TESTER_DISABLE_ADS = "PREFS_TESTER_DISABLE_ADS";
+    public static final String PREFS_TESTER_PAYWALL_OVERRIDE = "PREFS_TESTER_PAYWALL_OVERRIDE";
+
+    public enum PaywallOverride {
+        /** The app's own paywall configuration. */
+        NONE,
+        OFF,
+        DEBUG
+    }
+
+    public static boolean shouldDisableAds(final SharedPreferences prefs) {
+        return prefs.getBoolean(PREFS_TESTER_DISABLE_ADS, false);
+    }
+
+    public static PaywallOverride getPaywallOverride(final SharedPreferences prefs) {
+        final String value = prefs.getString(PREFS_TESTER_PAYWALL_OVERRIDE, PaywallOverride.NONE.name());
+        try {
+            return PaywallOverride.valueOf(value);
+        } catch (IllegalArgumentException e) {
+            return PaywallOverride.NONE;
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(@Nullable final Bundle savedInstanceState, @Nullable final String rootKey) {
+        getPreferenceManager().setSharedPreferencesName(MobileLocalNews.SHARED_PREFS_NAME);
+        getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
+        setPreferencesFromResource(R.xml.advanced_preferences, rootKey);
+
+        final EditTextPreference serverUrl = findPreference(getString(R.string.PREFS_TESTER_SERVER_URL));
+        if (serverUrl != null) {
+            serverUrl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+                    // Clients append paths to the server address, so it is stored with its trailing slash.
+                    final String url = ((String) newValue).trim();
+                    if (url.isEmpty() || url.endsWith("/")) {
+                        return true;
+                    }
+                    ((EditTextPreference) preference).setText(url + "/");
+                    return false;
+                }
+            });
+        }
+    }
+}

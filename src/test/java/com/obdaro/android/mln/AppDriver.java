@@ -1,0 +1,259 @@
+package com.obdaro.android.mln;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obdaro.android.mln.app.activity.RouterActivity;
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.application.loading.AppLoadingActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import stubs.StubServer;
+
+/**
+ * Plays the host's part that Robolectric lacks, for the tests and the start command: starts the
+ * manifest's content providers and the activities the app asks for (intents started together are
+ * one task stack, of which only the top is created until back reaches the others), delivers
+ * activity results, and idles the main looper while the app's background work runs. The app talks
+ * to the stub server on 127.0.0.1.
+ */
+public final class AppDriver {
+    private static StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    /** Live activities, bottom first. */
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents below the top of a started task stack, next one first. */
+    private final Deque<Intent> pending = new ArrayDeque<>();
+    private long lastChange;
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Entry caller;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, Entry caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+        }
+    }
+
+    /** The stub server, started once per test JVM on a free port. */
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0, Paths.get("stubs/server/data"));
+        }
+        return server;
+    }
+
+    /** A driver whose app uses the given server address, with the manifest's providers started. */
+    public static AppDriver pointedAt(String serverUrl) throws Exception {
+        AppDriver driver = new AppDriver();
+        MobileLocalNews.getSharedPreferences(driver.app).edit()
+                .putString(driver.app.getString(R.string.PREFS_TESTER_SERVER_URL), serverUrl).commit();
+        ProviderInfo[] providers = driver.app.getPackageManager()
+                .getPackageInfo(driver.app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            @SuppressWarnings("unchecked")
+            Class<ContentProvider> type = (Class<ContentProvider>) Class.forName(info.name);
+            Robolectric.buildContentProvider(type).create(info);
+        }
+        return driver;
+    }
+
+    /** A driver pointed at the running stub server. */
+    public static AppDriver withServer() throws Exception {
+        return pointedAt(server().url());
+    }
+
+    /** Taps the launcher icon: RouterActivity's MAIN intent. */
+    public AppDriver launchApp() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, RouterActivity.class);
+        return start(main);
+    }
+
+    public AppDriver start(Intent intent) {
+        launch(intent, null);
+        return settle(20000);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public AppDriver back() {
+        top().onBackPressed();
+        return settle(20000);
+    }
+
+    /** Runs the app until it rests on a screen (or an error dialog), at most maxMs. */
+    public AppDriver settle(long maxMs) {
+        long deadline = System.currentTimeMillis() + maxMs;
+        lastChange = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            pump();
+            Activity top = top();
+            boolean loading = top == null || top instanceof RouterActivity
+                    || (top instanceof AppLoadingActivity && !dialogShowing());
+            if (!loading && System.currentTimeMillis() - lastChange > 400) {
+                break;
+            }
+            sleep(20);
+        }
+        pump();
+        return this;
+    }
+
+    /** One round: run the main looper, start what was asked for, finish what finished. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult r; (r = shadowApp.getNextStartedActivityForResult()) != null; ) {
+            forResult.add(r);
+        }
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
+            started.add(i);
+        }
+        Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (ShadowActivity.IntentForResult r : forResult) {
+            removeSame(started, r.intent);
+            launch(r.intent, caller);
+        }
+        if (!started.isEmpty()) {
+            for (int i = started.size() - 2; i >= 0; i--) {
+                pending.push(started.get(i));
+            }
+            launch(started.get(started.size() - 1), null);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (e.controller.get().isFinishing()) {
+                finish(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void launch(Intent intent, Entry caller) {
+        if (intent.getComponent() == null) {
+            return; // an implicit intent (browser, chooser): another app's
+        }
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                Entry e = stack.remove(stack.size() - 1);
+                e.controller.pause().stop().destroy();
+            }
+            below = null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(new Entry(controller, intent, caller));
+            controller.setup();
+            if (below != null && !below.controller.get().isFinishing()) {
+                below.controller.pause().stop();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        lastChange = System.currentTimeMillis();
+    }
+
+    private void finish(Entry e) {
+        boolean wasTop = stack.get(stack.size() - 1) == e;
+        stack.remove(e);
+        if (e.caller != null && stack.contains(e.caller)) {
+            ShadowActivity finished = shadowOf(e.controller.get());
+            shadowOf(e.caller.controller.get()).receiveResult(e.intent, finished.getResultCode(), finished.getResultIntent());
+        }
+        e.controller.pause().stop().destroy();
+        if (wasTop) {
+            if (!pending.isEmpty() && stack.isEmpty()) {
+                launch(pending.pop(), null);
+            } else if (!stack.isEmpty()) {
+                Entry now = stack.get(stack.size() - 1);
+                if (!now.controller.get().isFinishing()) {
+                    now.controller.restart().resume();
+                }
+            }
+        }
+        lastChange = System.currentTimeMillis();
+    }
+
+    private static void removeSame(List<Intent> intents, Intent intent) {
+        for (int i = 0; i < intents.size(); i++) {
+            if (intents.get(i).filterEquals(intent)) {
+                intents.remove(i);
+                return;
+            }
+        }
+    }
+
+    public static boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** The texts a user sees: the top screen's, then a showing dialog's. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), texts);
+        }
+        if (dialogShowing()) {
+            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

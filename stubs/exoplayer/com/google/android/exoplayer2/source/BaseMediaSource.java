@@ -1,0 +1,34 @@
+// Part of the ExoPlayer 2.11 stand-in (stubs/): the registry serves no ExoPlayer version ExoUtils can use.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A content source: remembers the uri it plays and its C.TYPE_* content type. */
+public abstract class BaseMediaSource implements MediaSource {
+    private final Uri uri;
+    private final int contentType;
+    private final List<Pair<Handler, MediaSourceEventListener>> eventListeners = new ArrayList<>();
+
+    protected BaseMediaSource(Uri uri, int contentType) {
+        this.uri = uri;
+        this.contentType = contentType;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public int getContentType() {
+        return contentType;
+    }
+
+    @Override
+    public void addEventListener(Handler handler, MediaSourceEventListener eventListener) {
+        eventListeners.add(Pair.create(handler, eventListener));
+    }
+}

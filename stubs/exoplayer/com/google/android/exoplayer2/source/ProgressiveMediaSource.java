@@ -1,0 +1,26 @@
+// Part of the ExoPlayer 2.11 stand-in (stubs/): the registry serves no ExoPlayer version ExoUtils can use.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+/** A plain media file (mp4, mp3, ...). */
+public final class ProgressiveMediaSource extends BaseMediaSource {
+    private ProgressiveMediaSource(Uri uri) {
+        super(uri, C.TYPE_OTHER);
+    }
+
+    public static final class Factory {
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public ProgressiveMediaSource createMediaSource(Uri uri) {
+            return new ProgressiveMediaSource(uri);
+        }
+    }
+}

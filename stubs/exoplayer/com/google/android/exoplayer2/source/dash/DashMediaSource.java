@@ -1,0 +1,32 @@
+// Part of the ExoPlayer 2.11 stand-in (stubs/): the registry serves no ExoPlayer version ExoUtils can use.
+package com.google.android.exoplayer2.source.dash;
+
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+/** A DASH stream (.mpd manifest). */
+public final class DashMediaSource extends BaseMediaSource {
+    private DashMediaSource(Uri uri) {
+        super(uri, C.TYPE_DASH);
+    }
+
+    public static final class Factory {
+        private final DefaultDashChunkSource.Factory chunkSourceFactory;
+        @Nullable private final DataSource.Factory manifestDataSourceFactory;
+
+        public Factory(DefaultDashChunkSource.Factory chunkSourceFactory,
+                @Nullable DataSource.Factory manifestDataSourceFactory) {
+            this.chunkSourceFactory = chunkSourceFactory;
+            this.manifestDataSourceFactory = manifestDataSourceFactory;
+        }
+
+        public DashMediaSource createMediaSource(Uri manifestUri) {
+            return new DashMediaSource(manifestUri);
+        }
+    }
+}

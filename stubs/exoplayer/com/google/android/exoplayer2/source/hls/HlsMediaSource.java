@@ -1,0 +1,27 @@
+// Part of the ExoPlayer 2.11 stand-in (stubs/): the registry serves no ExoPlayer version ExoUtils can use.
+package com.google.android.exoplayer2.source.hls;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+/** An HLS stream (.m3u8 playlist). */
+public final class HlsMediaSource extends BaseMediaSource {
+    private HlsMediaSource(Uri uri) {
+        super(uri, C.TYPE_HLS);
+    }
+
+    public static final class Factory {
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public HlsMediaSource createMediaSource(Uri playlistUri) {
+            return new HlsMediaSource(playlistUri);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// Part of the ExoPlayer 2.11 stand-in (stubs/): the registry serves no ExoPlayer version ExoUtils can use.
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+/** A SmoothStreaming stream (.ism manifest). */
+public final class SsMediaSource extends BaseMediaSource {
+    private SsMediaSource(Uri uri) {
+        super(uri, C.TYPE_SS);
+    }
+
+    public static final class Factory {
+        private final DefaultSsChunkSource.Factory chunkSourceFactory;
+        @Nullable private final DataSource.Factory manifestDataSourceFactory;
+
+        public Factory(DefaultSsChunkSource.Factory chunkSourceFactory,
+                @Nullable DataSource.Factory manifestDataSourceFactory) {
+            this.chunkSourceFactory = chunkSourceFactory;
+            this.manifestDataSourceFactory = manifestDataSourceFactory;
+        }
+
+        public SsMediaSource createMediaSource(Uri manifestUri) {
+            return new SsMediaSource(manifestUri);
+        }
+    }
+}
