@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.loading.AppLoadingActivity;
+import com.obdaro.android.mln.session.MLNSession;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,11 +26,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
@@ -70,8 +73,15 @@ public final class AppDriver {
         return server;
     }
 
-    /** A driver whose app uses the given server address, with the manifest's providers started. */
+    /**
+     * A driver whose app uses the given server address, with the manifest's providers started.
+     * What a previous test loaded into the app's static state is dropped first, as a new process
+     * would.
+     */
     public static AppDriver pointedAt(String serverUrl) throws Exception {
+        resetStatics(MobileLocalNews.class, "appContent", "pushModule", "weatherModule", "adModule",
+                "homescreenModule", "complianceModule", "articleTemplate", "detectedLocation", "loadingComplete");
+        resetStatics(MLNSession.class, "sInstance", "sLifecycleListener");
         AppDriver driver = new AppDriver();
         MobileLocalNews.getSharedPreferences(driver.app).edit()
                 .putString(driver.app.getString(R.string.PREFS_TESTER_SERVER_URL), serverUrl).commit();
@@ -83,6 +93,14 @@ public final class AppDriver {
             Robolectric.buildContentProvider(type).create(info);
         }
         return driver;
+    }
+
+    private static void resetStatics(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
     }
 
     /** A driver pointed at the running stub server. */
@@ -109,6 +127,16 @@ public final class AppDriver {
     public AppDriver back() {
         top().onBackPressed();
         return settle(20000);
+    }
+
+    /** Runs the app until the condition holds, at most maxMs. */
+    public AppDriver until(BooleanSupplier condition, long maxMs) {
+        long deadline = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            pump();
+            sleep(20);
+        }
+        return this;
     }
 
     /** Runs the app until it rests on a screen (or an error dialog), at most maxMs. */
