@@ -51,6 +51,8 @@ public final class AppDriver {
     private final List<Entry> stack = new ArrayList<>();
     /** Intents below the top of a started task stack, next one first. */
     private final Deque<Intent> pending = new ArrayDeque<>();
+    /** Every activity intent started (by the app, or by start), in order; a task stack bottom first. */
+    public final List<Intent> history = new ArrayList<>();
     private long lastChange;
 
     private static final class Entry {
@@ -116,6 +118,7 @@ public final class AppDriver {
     }
 
     public AppDriver start(Intent intent) {
+        history.add(intent);
         launch(intent, null);
         return settle(20000);
     }
@@ -171,8 +174,10 @@ public final class AppDriver {
         Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         for (ShadowActivity.IntentForResult r : forResult) {
             removeSame(started, r.intent);
+            history.add(r.intent);
             launch(r.intent, caller);
         }
+        history.addAll(started);
         if (!started.isEmpty()) {
             for (int i = started.size() - 2; i >= 0; i--) {
                 pending.push(started.get(i));
