@@ -4,13 +4,11 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,13 +26,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 /**
  * Serves what the app's clients call (dev notes: ENDPOINTS.md) from dataDir, read at each request:
  * apps/{id}/settings.json|content.json|ads.json|topic-order.json, weather.json, paywall.json, tester.json,
- * templates/, pages/, media/ (PNGs not stored there are drawn). "{server}" in served text becomes the
+ * templates/, pages/, media/. "{server}" in served text becomes the
  * server's root URL without the trailing slash. Push registrations are kept in memory.
  * Run: java stubs/server/StubServer.java [port (default 8080, 0 = free)] [dataDir (default stubs/server/data)]
  */
@@ -46,7 +42,6 @@ public final class StubServer {
     private static final Pattern CHANNEL = Pattern.compile("weather/channels/([\\w-]+)(/conditions)?");
     private static final Pattern PAYWALL = Pattern.compile("paywall/auth/(basic|token)");
     private static final Pattern FILE = Pattern.compile("(templates|pages|media)/[\\w-]+\\.(\\w+)");
-    private static final Pattern RADAR = Pattern.compile("radar/\\d+/\\d+/\\d+\\.png");
     private static final Map<String, String> TYPES = Map.of("html", "text/html; charset=utf-8", "css", "text/css",
             "js", "application/javascript", "vtt", "text/vtt", "png", "image/png", "mp4", "video/mp4",
             "m3u8", "application/vnd.apple.mpegurl");
@@ -186,9 +181,6 @@ public final class StubServer {
         } else if ((m = FILE.matcher(path)).matches()) {
             require(method, "GET");
             return file(path, m.group(2));
-        } else if (RADAR.matcher(path).matches()) {
-            require(method, "GET");
-            return file(path, "png");
         }
         throw new HttpError(404, "No such endpoint: " + path);
     }
@@ -442,7 +434,7 @@ public final class StubServer {
         return null;
     }
 
-    // --- files: templates, pages, media (stored, else drawn for PNGs), radar tiles (drawn)
+    // --- files: templates, pages, media
 
     private Reply file(String path, String extension) throws IOException {
         String type = TYPES.getOrDefault(extension, "application/octet-stream");
@@ -450,46 +442,8 @@ public final class StubServer {
         if (Files.isRegularFile(file)) {
             return new Reply(200, type, type.startsWith("text/") || extension.equals("js")
                     ? Files.readString(file) : Files.readAllBytes(file));
-        } else if (extension.equals("png") && !path.startsWith("templates/") && !path.startsWith("pages/")) {
-            return new Reply(200, type, png(path));
         }
         throw new HttpError(404, "No such file: " + path);
-    }
-
-    /** A 160x90 PNG in stripes of a colour picked from the name. */
-    private static byte[] png(String name) throws IOException {
-        int w = 160, h = 90, seed = name.hashCode();
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            pixels.write(0);
-            for (int x = 0; x < w; x++) {
-                int shade = (x + y) / 10 % 2 * 32;
-                pixels.write(64 + (seed >>> 16 & 0x7f) + shade);
-                pixels.write(64 + (seed >>> 8 & 0x7f) + shade);
-                pixels.write(64 + (seed & 0x7f) + shade);
-            }
-        }
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(zipped)) {
-            z.write(pixels.toByteArray());
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
-        chunk(out, "IDAT", zipped.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] content) {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(content);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(content.length).array());
-        out.writeBytes(name);
-        out.writeBytes(content);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // --- small helpers
