@@ -6,7 +6,6 @@ import com.obdaro.paywall.auth.BasicAuthenticationService;
 import com.obdaro.paywall.auth.TokenAuthenticationService;
 import com.obdaro.paywall.meter.MeterStatus;
 import com.google.common.base.Charsets;
-import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -74,7 +73,7 @@ public class PaywallService implements Paywall {
     }
 
     private static Config parse(@Nullable String json) {
-        if (Strings.isNullOrEmpty(json) || json.trim().isEmpty()) {
+        if (json == null || json.trim().isEmpty()) {
             Timber.i("No paywall config, the paywall is disabled");
             return new Config(false, 0);
         }

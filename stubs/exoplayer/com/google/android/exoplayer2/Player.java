@@ -6,12 +6,6 @@ public interface Player {
 
     boolean getPlayWhenReady();
 
-    void seekTo(long positionMs);
-
-    long getCurrentPosition();
-
-    int getRendererCount();
-
     /** One of the C.TRACK_TYPE_* values. */
     int getRendererType(int index);
 

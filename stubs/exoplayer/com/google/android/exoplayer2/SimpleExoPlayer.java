@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import com.google.android.exoplayer2.source.MediaSource;
 
 /**
- * Keeps the player's state (prepared source, play-when-ready, position, released) and renders
- * nothing: there are no decoders here, so no tracks are ever loaded and the position only moves by seekTo.
+ * Keeps the player's state (prepared source, play-when-ready, released) and renders nothing: there
+ * are no decoders here, so no tracks are ever loaded.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     // The renderers a default renderers factory builds, in its order.
@@ -16,7 +16,6 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Nullable private MediaSource mediaSource;
     private boolean playWhenReady;
-    private long positionMs;
     private boolean released;
 
     SimpleExoPlayer() {
@@ -26,7 +25,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void prepare(MediaSource mediaSource) {
         checkNotReleased();
         this.mediaSource = mediaSource;
-        positionMs = 0;
     }
 
     /** The source last passed to prepare, or null. */
@@ -47,22 +45,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void seekTo(long positionMs) {
-        checkNotReleased();
-        this.positionMs = Math.max(0, positionMs);
-    }
-
-    @Override
-    public long getCurrentPosition() {
-        return positionMs;
-    }
-
-    @Override
-    public int getRendererCount() {
-        return RENDERER_TYPES.length;
-    }
-
-    @Override
     public int getRendererType(int index) {
         return RENDERER_TYPES[index];
     }
@@ -72,10 +54,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         released = true;
         playWhenReady = false;
         mediaSource = null;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 
     private void checkNotReleased() {

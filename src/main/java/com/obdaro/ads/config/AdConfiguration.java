@@ -22,11 +22,9 @@ import timber.log.Timber;
  */
 public class AdConfiguration {
     private final Map<ContextId, Placement> placements;
-    private final boolean errorConfig;
 
-    private AdConfiguration(Map<ContextId, Placement> placements, boolean errorConfig) {
+    private AdConfiguration(Map<ContextId, Placement> placements) {
         this.placements = placements;
-        this.errorConfig = errorConfig;
     }
 
     /**
@@ -45,7 +43,7 @@ public class AdConfiguration {
     /** A config that places nothing, so every ad request answers no fill. */
     public static AdConfiguration createErrorConfig(Throwable error) {
         Timber.w(error, "Using the empty ad configuration");
-        return new AdConfiguration(Collections.<ContextId, Placement>emptyMap(), true);
+        return new AdConfiguration(Collections.<ContextId, Placement>emptyMap());
     }
 
     /** Placements named after an unknown ContextId are skipped. */
@@ -62,16 +60,12 @@ public class AdConfiguration {
                 }
             }
         }
-        return new AdConfiguration(placements, false);
+        return new AdConfiguration(placements);
     }
 
     @Nullable
     public Placement getPlacement(ContextId contextId) {
         return placements.get(contextId);
-    }
-
-    public boolean isErrorConfig() {
-        return errorConfig;
     }
 
     private static class Json {

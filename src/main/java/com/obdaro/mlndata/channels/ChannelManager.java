@@ -121,10 +121,5 @@ public class ChannelManager<C extends PushChannel> {
         public boolean isSubscribed() {
             return subscribed;
         }
-
-        @Override
-        public String toString() {
-            return channel + (subscribed ? " subscribed" : " not subscribed");
-        }
     }
 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -14,10 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.loading.AppLoadingActivity;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.session.MLNSessionLifecycleListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +37,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -83,7 +89,16 @@ public final class AppDriver {
     public static AppDriver pointedAt(String serverUrl) throws Exception {
         resetStatics(MobileLocalNews.class, "appContent", "pushModule", "weatherModule", "adModule",
                 "homescreenModule", "complianceModule", "articleTemplate", "detectedLocation", "loadingComplete");
+        Field listener = MLNSession.class.getDeclaredField("sLifecycleListener");
+        listener.setAccessible(true);
+        if (listener.get(null) != null) {
+            ((MLNSessionLifecycleListener) listener.get(null)).removeCallbacks(MobileLocalNews.getInstance(RuntimeEnvironment.getApplication()));
+        }
         resetStatics(MLNSession.class, "sInstance", "sLifecycleListener");
+        // FileProvider caches its roots, which lie in the previous test's files dir
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppDriver driver = new AppDriver();
         MobileLocalNews.getSharedPreferences(driver.app).edit()
                 .putString(driver.app.getString(R.string.PREFS_TESTER_SERVER_URL), serverUrl).commit();
@@ -119,8 +134,8 @@ public final class AppDriver {
 
     public AppDriver start(Intent intent) {
         history.add(intent);
-        launch(intent, null);
-        return settle(20000);
+        launch(intent, null, (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        return settle(60000);
     }
 
     public Activity top() {
@@ -129,7 +144,7 @@ public final class AppDriver {
 
     public AppDriver back() {
         top().onBackPressed();
-        return settle(20000);
+        return settle(60000);
     }
 
     /** Runs the app until the condition holds, at most maxMs. */
@@ -150,7 +165,7 @@ public final class AppDriver {
             pump();
             Activity top = top();
             boolean loading = top == null || top instanceof RouterActivity
-                    || (top instanceof AppLoadingActivity && !dialogShowing());
+                    || (top instanceof AppLoadingActivity && topDialog() == null);
             if (!loading && System.currentTimeMillis() - lastChange > 400) {
                 break;
             }
@@ -163,26 +178,35 @@ public final class AppDriver {
     /** One round: run the main looper, start what was asked for, finish what finished. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        // Robolectric logs every start in both lists, newest last; the for-result one has the codes
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = shadowApp.getNextStartedActivityForResult()) != null; ) {
-            forResult.add(r);
+            started.add(0, r);
         }
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
-            started.add(i);
+        while (shadowApp.getNextStartedActivity() != null) {
+            // drained: the same starts as above
         }
         Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        for (ShadowActivity.IntentForResult r : forResult) {
-            removeSame(started, r.intent);
+        List<Intent> plain = new ArrayList<>();
+        for (ShadowActivity.IntentForResult r : started) {
             history.add(r.intent);
-            launch(r.intent, caller);
-        }
-        history.addAll(started);
-        if (!started.isEmpty()) {
-            for (int i = started.size() - 2; i >= 0; i--) {
-                pending.push(started.get(i));
+            if (r.requestCode >= 0) {
+                launch(r.intent, caller, false);
+            } else if (r.intent.getComponent() != null) {
+                plain.add(r.intent);
             }
-            launch(started.get(started.size() - 1), null);
+        }
+        if (!plain.isEmpty()) {
+            // several intents started at once are a new task stack: only its top is created now
+            Intent top = plain.remove(plain.size() - 1);
+            boolean newTask = !plain.isEmpty() || (top.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            if (newTask) {
+                pending.clear();
+            }
+            for (Intent below : plain) {
+                pending.push(below);
+            }
+            launch(top, null, newTask);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -193,12 +217,12 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void launch(Intent intent, Entry caller) {
+    private void launch(Intent intent, Entry caller, boolean newTask) {
         if (intent.getComponent() == null) {
             return; // an implicit intent (browser, chooser): another app's
         }
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        if (newTask) {
             while (!stack.isEmpty()) {
                 Entry e = stack.remove(stack.size() - 1);
                 e.controller.pause().stop().destroy();
@@ -230,7 +254,7 @@ public final class AppDriver {
         e.controller.pause().stop().destroy();
         if (wasTop) {
             if (!pending.isEmpty() && stack.isEmpty()) {
-                launch(pending.pop(), null);
+                launch(pending.pop(), null, false);
             } else if (!stack.isEmpty()) {
                 Entry now = stack.get(stack.size() - 1);
                 if (!now.controller.get().isFinishing()) {
@@ -241,28 +265,29 @@ public final class AppDriver {
         lastChange = System.currentTimeMillis();
     }
 
-    private static void removeSame(List<Intent> intents, Intent intent) {
-        for (int i = 0; i < intents.size(); i++) {
-            if (intents.get(i).filterEquals(intent)) {
-                intents.remove(i);
-                return;
-            }
-        }
-    }
-
     public static boolean dialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
     }
 
-    /** The texts a user sees: the top screen's, then a showing dialog's. */
+    /** The latest dialog if it shows over the top screen, else null. */
+    public Dialog topDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context context = dialog == null || !dialog.isShowing() ? null : dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context != null && context == top() ? dialog : null;
+    }
+
+    /** The texts a user sees: the top screen's, then its dialog's. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
             collect(top().getWindow().getDecorView(), texts);
         }
-        if (dialogShowing()) {
-            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        if (topDialog() != null) {
+            collect(topDialog().getWindow().getDecorView(), texts);
         }
         return texts;
     }

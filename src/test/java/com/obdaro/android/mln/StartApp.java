@@ -39,7 +39,7 @@ public class StartApp {
         Activity top = driver.top();
         System.out.println("== Server: " + url);
         System.out.println("== Screen: " + (top == null ? "none" : top.getClass().getName())
-                + (AppDriver.dialogShowing() ? " (with a dialog)" : ""));
+                + (driver.topDialog() != null ? " (with a dialog)" : ""));
         for (String text : driver.visibleTexts()) {
             System.out.println("   " + text.replace("\n", "\n   "));
         }

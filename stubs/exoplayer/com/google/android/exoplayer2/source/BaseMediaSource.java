@@ -8,23 +8,17 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A content source: remembers the uri it plays and its C.TYPE_* content type. */
+/** A content source: remembers the uri it plays. */
 public abstract class BaseMediaSource implements MediaSource {
     private final Uri uri;
-    private final int contentType;
     private final List<Pair<Handler, MediaSourceEventListener>> eventListeners = new ArrayList<>();
 
-    protected BaseMediaSource(Uri uri, int contentType) {
+    protected BaseMediaSource(Uri uri) {
         this.uri = uri;
-        this.contentType = contentType;
     }
 
     public Uri getUri() {
         return uri;
-    }
-
-    public int getContentType() {
-        return contentType;
     }
 
     @Override

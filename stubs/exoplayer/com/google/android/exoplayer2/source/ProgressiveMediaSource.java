@@ -3,13 +3,12 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /** A plain media file (mp4, mp3, ...). */
 public final class ProgressiveMediaSource extends BaseMediaSource {
     private ProgressiveMediaSource(Uri uri) {
-        super(uri, C.TYPE_OTHER);
+        super(uri);
     }
 
     public static final class Factory {

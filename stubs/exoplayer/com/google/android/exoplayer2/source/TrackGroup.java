@@ -9,16 +9,10 @@ import java.util.Arrays;
 
 /** Tracks of one kind that can be swapped for each other (e.g. one stream at several bitrates). */
 public final class TrackGroup {
-    public final int length;
     private final Format[] formats;
 
     public TrackGroup(Format... formats) {
         this.formats = formats;
-        this.length = formats.length;
-    }
-
-    public Format getFormat(int index) {
-        return formats[index];
     }
 
     @Override

@@ -8,20 +8,14 @@ import java.util.Arrays;
 public final class TrackGroupArray {
     public static final TrackGroupArray EMPTY = new TrackGroupArray();
 
-    public final int length;
     private final TrackGroup[] trackGroups;
 
     public TrackGroupArray(TrackGroup... trackGroups) {
         this.trackGroups = trackGroups;
-        this.length = trackGroups.length;
-    }
-
-    public TrackGroup get(int index) {
-        return trackGroups[index];
     }
 
     public boolean isEmpty() {
-        return length == 0;
+        return trackGroups.length == 0;
     }
 
     @Override

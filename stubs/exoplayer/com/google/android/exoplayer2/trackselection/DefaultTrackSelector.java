@@ -19,12 +19,10 @@ public class DefaultTrackSelector extends MappedTrackSelector {
     public static final class SelectionOverride {
         public final int groupIndex;
         public final int[] tracks;
-        public final int length;
 
         public SelectionOverride(int groupIndex, int... tracks) {
             this.groupIndex = groupIndex;
             this.tracks = tracks.clone();
-            this.length = tracks.length;
         }
 
         @Override
@@ -56,14 +54,6 @@ public class DefaultTrackSelector extends MappedTrackSelector {
                 Set<Integer> disabledRenderers) {
             this.selectionOverrides = selectionOverrides;
             this.disabledRenderers = disabledRenderers;
-        }
-
-        public boolean getRendererDisabled(int rendererIndex) {
-            return disabledRenderers.contains(rendererIndex);
-        }
-
-        public boolean hasSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-            return getSelectionOverride(rendererIndex, groups) != null;
         }
 
         @Nullable
@@ -108,24 +98,8 @@ public class DefaultTrackSelector extends MappedTrackSelector {
             return this;
         }
 
-        public ParametersBuilder clearSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-            Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-            if (overrides != null) {
-                overrides.remove(groups);
-                if (overrides.isEmpty()) {
-                    selectionOverrides.remove(rendererIndex);
-                }
-            }
-            return this;
-        }
-
         public ParametersBuilder clearSelectionOverrides(int rendererIndex) {
             selectionOverrides.remove(rendererIndex);
-            return this;
-        }
-
-        public ParametersBuilder clearSelectionOverrides() {
-            selectionOverrides.clear();
             return this;
         }
 

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class SubcategoryViewPager extends ViewPager {
 
-    public SubcategoryViewPager(Context context) {
-        super(context);
-    }
-
     public SubcategoryViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -241,6 +241,9 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
         pushNotification.isUpdate = result.isUpdate
         pushNotification.isNoisy = result.sound
         pushNotification.isVibrating = result.vibrate
+        // The unread titles RouterActivity and MLNReceiver remove; a repeat uuid replaces its notification.
+        if (!result.isUpdate)
+            Persistence.addUnreadPushTitle(MobileLocalNews.getSharedPreferences(this), pushNotification.pushType, pushNotification.title)
 
         pushNotification.notify(
             this,

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.preference.EditTextPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obdaro.android.mln.R;
@@ -45,21 +43,5 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat {
         getPreferenceManager().setSharedPreferencesName(MobileLocalNews.SHARED_PREFS_NAME);
         getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
         setPreferencesFromResource(R.xml.advanced_preferences, rootKey);
-
-        final EditTextPreference serverUrl = findPreference(getString(R.string.PREFS_TESTER_SERVER_URL));
-        if (serverUrl != null) {
-            serverUrl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    // Clients append paths to the server address, so it is stored with its trailing slash.
-                    final String url = ((String) newValue).trim();
-                    if (url.isEmpty() || url.endsWith("/")) {
-                        return true;
-                    }
-                    ((EditTextPreference) preference).setText(url + "/");
-                    return false;
-                }
-            });
-        }
     }
 }

@@ -73,8 +73,7 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity() {
         private val adViewBits: ExoUtils.AdViewBits
         private var loading: Subscription? = null
         private var captionsOn = false
-        var mediaSourceObject: ExoUtils.MediaSourceObject? = null
-            private set
+        private var mediaSourceObject: ExoUtils.MediaSourceObject? = null
 
         init {
             val home: ConstraintLayout = root.findView(R.id.video_player)

@@ -53,9 +53,4 @@ public class TopicChannel implements PushChannel {
     public int hashCode() {
         return Objects.hashCode(id);
     }
-
-    @Override
-    public String toString() {
-        return getName() + " (" + id + ")";
-    }
 }

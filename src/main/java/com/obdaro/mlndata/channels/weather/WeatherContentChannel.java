@@ -1,22 +1,16 @@
 package com.obdaro.mlndata.channels.weather;
 
-import androidx.annotation.Nullable;
-
 import com.google.common.base.Objects;
 import com.obdaro.mlndata.channels.PushChannel;
 
 /**
  * A weather channel: the weather content and alerts for one area, as the weather server
- * describes it ({"id","name","pushEnabled","latitude","longitude","postalCode"}).
+ * describes it ({"id","name","pushEnabled",...}).
  */
 public class WeatherContentChannel implements PushChannel {
     private final String id;
     private final String name;
     private final boolean pushEnabled;
-    private double latitude;
-    private double longitude;
-    @Nullable
-    private String postalCode;
 
     public WeatherContentChannel(String id, String name, boolean pushEnabled) {
         this.id = id;
@@ -37,19 +31,6 @@ public class WeatherContentChannel implements PushChannel {
     @Override
     public boolean isPushEnabled() {
         return pushEnabled;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    @Nullable
-    public String getPostalCode() {
-        return postalCode;
     }
 
     @Override

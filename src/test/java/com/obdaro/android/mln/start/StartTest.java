@@ -1,10 +1,12 @@
 package com.obdaro.android.mln.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +17,9 @@ import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.loading.AppLoadingActivity;
+import com.obdaro.android.mln.application.loading.AppThemeParser;
+import com.obdaro.mlndata.content.warden.ContentWarden;
+import com.newscycle.android.mln.views.utils.AppThemeTinter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +95,23 @@ public class StartTest {
         assertEquals(RouterActivity.class.getName(), last.getComponent().getClassName());
         assertNull(last.getAction());
         assertNull(driver.top());
+    }
+
+    @Test
+    public void debugTintChoicesWinOverTheSettings() {
+        ContentWarden settings = ContentWarden.parse("{\"APP_TINT_COLOR\":\"#112233\"}", "{\"categories\":[]}", false);
+
+        AppThemeTinter fromSetting = AppThemeParser.fromSettings(settings, Color.RED, null, false, null);
+        assertEquals(0xFF112233, fromSetting.getColor());
+        assertFalse(fromSetting.isInverted());
+        // what HomeScreenActivity stored: the colour and the inversion checkbox
+        AppThemeTinter overridden = AppThemeParser.fromSettings(settings, Color.RED, "#445566", false, true);
+        assertEquals(0xFF445566, overridden.getColor());
+        assertTrue(overridden.isInverted());
+        // an unparsable override falls back to the setting, a missing setting to the app's colour
+        assertEquals(0xFF112233, AppThemeParser.fromSettings(settings, Color.RED, "nonsense", false, null).getColor());
+        ContentWarden none = ContentWarden.parse("{}", "{\"categories\":[]}", false);
+        assertEquals(Color.RED, AppThemeParser.fromSettings(none, Color.RED, null, false, null).getColor());
     }
 
     private static String closedAddress() throws Exception {

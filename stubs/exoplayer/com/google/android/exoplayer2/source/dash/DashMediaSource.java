@@ -5,14 +5,13 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /** A DASH stream (.mpd manifest). */
 public final class DashMediaSource extends BaseMediaSource {
     private DashMediaSource(Uri uri) {
-        super(uri, C.TYPE_DASH);
+        super(uri);
     }
 
     public static final class Factory {

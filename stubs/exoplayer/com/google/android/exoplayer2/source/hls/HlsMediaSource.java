@@ -3,14 +3,13 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /** An HLS stream (.m3u8 playlist). */
 public final class HlsMediaSource extends BaseMediaSource {
     private HlsMediaSource(Uri uri) {
-        super(uri, C.TYPE_HLS);
+        super(uri);
     }
 
     public static final class Factory {

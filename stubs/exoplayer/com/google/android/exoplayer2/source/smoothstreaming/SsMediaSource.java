@@ -5,14 +5,13 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /** A SmoothStreaming stream (.ism manifest). */
 public final class SsMediaSource extends BaseMediaSource {
     private SsMediaSource(Uri uri) {
-        super(uri, C.TYPE_SS);
+        super(uri);
     }
 
     public static final class Factory {

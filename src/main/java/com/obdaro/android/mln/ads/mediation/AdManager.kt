@@ -19,7 +19,7 @@ import timber.log.Timber
  * in an absent ad, so screens go on without one.
  */
 class AdManager private constructor(
-        val config: AdConfiguration,
+        private val config: AdConfiguration,
         private val headers: Map<HeaderNetworkType, HeaderNetwork>,
         private val networks: Map<NetworkType, Network>) {
 

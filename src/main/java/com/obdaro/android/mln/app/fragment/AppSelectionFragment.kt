@@ -2,13 +2,10 @@ package com.obdaro.android.mln.app.fragment
 
 import android.graphics.Color
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 
@@ -26,8 +23,8 @@ import rx.subscriptions.Subscriptions
 import timber.log.Timber
 
 /**
- * Test builds: the apps a tester may open, fetched with the tester's credentials and filtered by
- * the search field. Picking one hands its id to the host.
+ * Test builds: the apps a tester may open, fetched with the tester's credentials. Picking one
+ * hands its id to the host.
  */
 class AppSelectionFragment : Fragment() {
     private var subscription: Subscription = Subscriptions.unsubscribed()
@@ -56,13 +53,6 @@ class AppSelectionFragment : Fragment() {
         val list = ViewCompat.requireViewById<ListView>(view, R.id.app_selection_list)
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> adapter.getItem(position)?.let { host.onAppSelected(it.id) } }
-        ViewCompat.requireViewById<EditText>(view, R.id.app_selection_search).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                adapter.filter.filter(s)
-            }
-        })
         ViewCompat.requireViewById<View>(view, R.id.app_selection_close).setOnClickListener { host.removeSearch() }
 
         status.setText(R.string.home_apps_loading)

@@ -11,6 +11,7 @@ import com.obdaro.android.mln.ads.mediation.AdManager
 import com.obdaro.android.mln.ads.mediation.AdTargeting
 import com.obdaro.android.mln.application.InteractionWatchingActivity
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.session.MLNSession
 import rx.Subscription
 import rx.subscriptions.CompositeSubscription
 import rx.subscriptions.Subscriptions
@@ -51,6 +52,7 @@ class AdModule(val config: AdConfiguration, val manager: AdManager) {
                     if (bottom - top != oldBottom - oldTop) host?.refreshDodging()
                 }
                 container.addView(view, bannerParams(container))
+                MLNSession.getExistingInstance(context).apply { recordEvent(eventFactory.createBannerAdRotationEvent()) }
                 subscriptions.add(Subscriptions.create {
                     container.removeView(view)
                     host?.refreshDodging()

@@ -28,6 +28,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.common.base.Optional
 
 import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.Subscriptions
 
 import timber.log.Timber
@@ -49,6 +50,8 @@ class HomeScreenPresenter(
     private var listView: RecyclerView? = null
     private var adView: View? = null
     private var adRequested = false
+    private var conditions: String? = null
+    private var conditionsRequested = false
     private var pushSubscription: Subscription = Subscriptions.unsubscribed()
 
     /** A "grid" front page shows two columns, a wide layout one more. */
@@ -65,6 +68,10 @@ class HomeScreenPresenter(
             }
         }
         view.adapter = RowAdapter(rows)
+        if (showWeatherBanner && !conditionsRequested) {
+            conditionsRequested = true
+            requestConditions()
+        }
         // The ad is requested once per presenter; a filled view is kept for later attaches.
         if (nativeAd.isPresent && !adRequested) {
             adRequested = true
@@ -102,7 +109,7 @@ class HomeScreenPresenter(
     private fun buildRows(): List<Any> {
         val rows = ArrayList<Any>()
         if (showWeatherBanner) {
-            weatherText()?.let { rows.add(Banner(it)) }
+            weatherText()?.let { rows.add(Banner(it, conditions)) }
         }
         rows.addAll(categories)
         adView?.let { rows.add(minOf(rows.size, AD_POSITION), it) }
@@ -116,12 +123,27 @@ class HomeScreenPresenter(
         return host.getString(R.string.home_weather_banner, channel.name)
     }
 
-    private class Banner(val text: String)
+    /** The current conditions of the banner's channel, in the user's units, for the banner's second line. */
+    private fun requestConditions() {
+        val weather = MobileLocalNews.getWeatherModule() ?: return
+        weather.service.getCurrentConditions(WeatherUtils.resolveWeatherChannelId(weather.state), weather.state.temperatureUnit)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                conditions = it
+                listView?.let { view -> attachView(view) }
+            }, { Timber.w(it, "No current conditions") })
+    }
+
+    private class Banner(val text: String, val conditions: String?)
 
     private inner class RowAdapter(private val rows: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = rows.size
 
-        override fun getItemViewType(position: Int) = if (rows[position] is View) TYPE_AD else TYPE_TEXT
+        override fun getItemViewType(position: Int) = when (rows[position]) {
+            is View -> TYPE_AD
+            is Banner -> TYPE_BANNER
+            else -> TYPE_TEXT
+        }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = if (viewType == TYPE_AD) {
@@ -129,7 +151,8 @@ class HomeScreenPresenter(
                     layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 }
             } else {
-                LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false)
+                val layout = if (viewType == TYPE_BANNER) android.R.layout.simple_list_item_2 else android.R.layout.simple_list_item_1
+                LayoutInflater.from(parent.context).inflate(layout, parent, false)
             }
             return object : RecyclerView.ViewHolder(view) {}
         }
@@ -142,11 +165,20 @@ class HomeScreenPresenter(
                     addView(row)
                 }
                 is Category -> bindText(holder.itemView as TextView, row.name, Typeface.NORMAL) {
-                    val uri = MlnNavUri(row.id, row.subcategories.firstOrNull()?.id)
-                    host.startActivity(MlnUriIntents.forCategory(host, uri))
+                    host.startActivity(MlnUriIntents.forCategory(host, MlnNavUri(row.id, null)))
                 }
-                is Banner -> bindText(holder.itemView as TextView, row.text, Typeface.BOLD) {
-                    host.startActivity(MlnUriIntents.forSubcategory(host, MlnJumpUri(SubcategoryType.WEATHER)))
+                is Banner -> {
+                    holder.itemView.findViewById<TextView>(android.R.id.text1).apply {
+                        text = row.text
+                        setTypeface(null, Typeface.BOLD)
+                    }
+                    holder.itemView.findViewById<TextView>(android.R.id.text2).apply {
+                        text = row.conditions
+                        visibility = if (row.conditions == null) View.GONE else View.VISIBLE
+                    }
+                    holder.itemView.setOnClickListener {
+                        host.startActivity(MlnUriIntents.forSubcategory(host, MlnJumpUri(SubcategoryType.WEATHER)))
+                    }
                 }
             }
         }
@@ -163,5 +195,6 @@ class HomeScreenPresenter(
         private const val AD_POSITION = 3
         private const val TYPE_TEXT = 0
         private const val TYPE_AD = 1
+        private const val TYPE_BANNER = 2
     }
 }

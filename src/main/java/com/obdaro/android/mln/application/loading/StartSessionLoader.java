@@ -3,14 +3,16 @@ package com.obdaro.android.mln.application.loading;
 import android.content.Context;
 
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.session.SessionInfo;
+import com.obdaro.android.tools.data.DataUtils;
 
 import rx.Observable;
 import timber.log.Timber;
 
 /**
- * Starts the analytics session once the settings are loaded: the current one (in memory, or
- * restored from its file) when it has not been idle past MLNSession.APP_TIMEOUT_LENGTH, otherwise
- * a new one, which ends the old one.
+ * Starts the analytics session once the settings are loaded: the stored one (in memory, or
+ * restored from its file) unless it has been idle past MLNSession.APP_TIMEOUT_LENGTH; otherwise,
+ * or with none stored, a new one (ending the old), whose recorders see startSession.
  */
 public class StartSessionLoader {
     private static final String TAG = StartSessionLoader.class.getSimpleName();
@@ -20,9 +22,10 @@ public class StartSessionLoader {
         final Context context = activity.getApplicationContext();
         final long startMs = AppLoadingActivity.getElapsedMs();
         return Observable.fromCallable(() -> {
-            MLNSession session = MLNSession.getExistingInstance(context);
-            if (session.isExpired(MLNSession.APP_TIMEOUT_LENGTH)) {
-                Timber.i("Session %s expired, starting a new one", session.getSessionId());
+            boolean stored = SessionInfo.getExistingMostRecentSession(context, DataUtils.gson()) != null;
+            MLNSession session = stored ? MLNSession.getExistingInstance(context) : null;
+            if (session == null || session.isExpired(MLNSession.APP_TIMEOUT_LENGTH)) {
+                Timber.i("No stored session, or it expired: starting a new one");
                 session = MLNSession.getNewInstance(context);
             }
             session.queueStore(context);

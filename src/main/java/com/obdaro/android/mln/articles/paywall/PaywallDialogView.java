@@ -26,10 +26,6 @@ public class PaywallDialogView extends LinearLayout {
     private final TextView assistView;
     private Listener listener;
 
-    public PaywallDialogView(final Context context) {
-        this(context, null);
-    }
-
     public PaywallDialogView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

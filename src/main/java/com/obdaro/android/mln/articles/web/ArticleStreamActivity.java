@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.android.mln.application.CrossSubscribableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.paywall.PaywallFragment;
@@ -144,9 +146,20 @@ public class ArticleStreamActivity extends CrossSubscribableActivity implements 
     }
 
     @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        if (article != null) {
+            menu.add(Menu.NONE, R.id.menu_share_id, Menu.NONE, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        } else if (item.getItemId() == R.id.menu_share_id) {
+            startActivity(MlnUriIntents.shareIntent(this, article.getShare()));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -112,7 +112,7 @@ public class ArticleTemplate {
   private static String findBaseUrlForTemplate(final String urlAsStr) throws MalformedURLException {
     final URL url = new URL(urlAsStr);
     final String filePath = url.getFile().substring(0, url.getFile().lastIndexOf('/'));
-    return url.getProtocol() + "://" + url.getHost() + filePath + "/";
+    return url.getProtocol() + "://" + url.getAuthority() + filePath + "/";
   }
 
   public String getTemplateBaseUrlForSubcategory(final Subcategory subcategory) {

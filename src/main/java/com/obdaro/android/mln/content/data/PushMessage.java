@@ -46,11 +46,6 @@ public class PushMessage {
         return attributes;
     }
 
-    @Override
-    public String toString() {
-        return "PushMessage(" + uuid + ", " + attributes.getType() + ", " + content.title + ")";
-    }
-
     public static class Content {
         private String title;
         @Nullable

@@ -5,6 +5,7 @@ import com.obdaro.android.mln.session.firebase.FirebaseEvents;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
+import com.google.common.base.Strings;
 
 import java.util.Locale;
 
@@ -155,8 +156,8 @@ public class MLNEventFactory {
         ArticleViewEvent(Instant time, Article article) {
             super(time);
             articleId = article.getId();
-            title = article.getTitle() == null ? "" : article.getTitle();
-            subcategoryName = article.getParent() == null ? "" : article.getParent().getName();
+            title = Strings.nullToEmpty(article.getTitle());
+            subcategoryName = article.getParent() == null ? "" : Strings.nullToEmpty(article.getParent().getName());
             type = contentType(article.getItemType());
         }
 

@@ -13,7 +13,7 @@ import java.util.Locale;
 import rx.Observable;
 
 /**
- * Radar map tiles: the RADAR_TILE_URL setting is a template with {z}, {x} and {y}. Without it
+ * Radar map tiles from the RADAR_TILE_URL setting (a template with {z}, {x} and {y}); without it
  * there is no radar.
  */
 public class RadarProvider {
@@ -26,16 +26,6 @@ public class RadarProvider {
 
     public boolean isAvailable() {
         return tileUrlTemplate != null;
-    }
-
-    @Nullable
-    public String getTileUrl(int zoom, int x, int y) {
-        if (tileUrlTemplate == null) {
-            return null;
-        }
-        return tileUrlTemplate.replace("{z}", String.valueOf(zoom))
-                .replace("{x}", String.valueOf(x))
-                .replace("{y}", String.valueOf(y));
     }
 
     public static class Loader {

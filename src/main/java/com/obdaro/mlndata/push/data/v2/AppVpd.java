@@ -15,20 +15,4 @@ public class AppVpd {
         this.osApi = osApi;
         this.osRelease = osRelease;
     }
-
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public String getDevice() {
-        return device;
-    }
-
-    public String getOsApi() {
-        return osApi;
-    }
-
-    public String getOsRelease() {
-        return osRelease;
-    }
 }

@@ -33,8 +33,7 @@ class VideoStreamFragment : SubcategoryBaseFragment(), FullscreeningFragment {
     private var started = false
 
     /** The selected item's index, -1 while only the list shows. */
-    var position = -1
-        private set
+    private var position = -1
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         items = subcategory?.items.orEmpty().filter { it.videoUrl != null }
