@@ -22,8 +22,6 @@ public class Article implements Shareable {
     private List<String> images = Collections.emptyList();
     @Nullable
     private String videoUrl;
-    @Nullable
-    private String captionsUrl;
     private boolean hidden;
     private transient String rawJson;
     private transient Subcategory parent;
@@ -59,11 +57,6 @@ public class Article implements Shareable {
     @Nullable
     public String getVideoUrl() {
         return videoUrl;
-    }
-
-    @Nullable
-    public String getCaptionsUrl() {
-        return captionsUrl;
     }
 
     /** "article", "gallery" or "video". */

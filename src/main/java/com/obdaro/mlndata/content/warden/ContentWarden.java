@@ -105,13 +105,4 @@ public class ContentWarden implements SettingRetriever, ContentRetriever {
     public List<Category> getCategories() {
         return categories;
     }
-
-    public Optional<Category> findCategory(String id) {
-        for (Category category : categories) {
-            if (category.getId().equals(id)) {
-                return Optional.of(category);
-            }
-        }
-        return Optional.absent();
-    }
 }

@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.*;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.*;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.*;
 import com.google.common.base.Optional;
 import com.obdaro.ads.config.AdConfiguration;
@@ -167,6 +168,13 @@ public class MediaTest {
         assertEquals(new DefaultTrackSelector.SelectionOverride(0, 0), ts.getParameters().getSelectionOverride(2, text));
         cc.performClick();
         assertNull(ts.getParameters().getSelectionOverride(2, text));
+        // the category viewer's next / previous reach the stream: its HLS item, then back
+        a.next();
+        d.until(() -> ((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof HlsMediaSource, 5000);
+        assertTrue(((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof HlsMediaSource);
+        a.previous();
+        d.until(() -> ((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof ProgressiveMediaSource, 5000);
+        assertTrue(((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof ProgressiveMediaSource);
         a.returnToStream("close");
         assertNull(find("CC"));
         assertTrue(ads.isReleased());
