@@ -2,7 +2,7 @@ package com.obdaro.android.mln.categoryviewer
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.content.navigation.ContentFallbackHandler
 import com.obdaro.mlndata.content.Subcategory
 import com.obdaro.mlndata.content.SubcategoryType
 import com.obdaro.mlndata.content.uri.MlnUri
@@ -22,13 +22,7 @@ abstract class SubcategoryBaseFragment : Fragment() {
 
     // Looked up in the loaded content each time; null when it is no longer there.
     val subcategory: Subcategory?
-        get() {
-            val uri = uri
-            return MobileLocalNews.getContentRetriever()?.categories
-                    ?.firstOrNull { it.id == uri.categoryFilter }
-                    ?.subcategories
-                    ?.firstOrNull { it.id == uri.subcategoryFilter }
-        }
+        get() = ContentFallbackHandler.findSubcategory(uri)
 
     companion object {
         @JvmField

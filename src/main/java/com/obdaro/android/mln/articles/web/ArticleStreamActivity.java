@@ -15,13 +15,13 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.content.navigation.ContentFallbackHandler;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.android.mln.application.CrossSubscribableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.paywall.PaywallFragment;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.mlndata.content.Article;
-import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.uri.MlnUri;
 
@@ -53,11 +53,13 @@ public class ArticleStreamActivity extends CrossSubscribableActivity implements 
         }
 
         final MlnUri uri = (MlnUri) getIntent().getSerializableExtra(EXTRA_URI);
-        if (!findArticle(uri)) {
+        article = ContentFallbackHandler.findArticle(uri);
+        if (article == null) {
             Timber.w("No article found for %s", uri);
             finish();
             return;
         }
+        subcategory = article.getParent();
 
         setContentView(R.layout.activity_article_stream);
         final ActionBar actionBar = getSupportActionBar();
@@ -97,31 +99,6 @@ public class ArticleStreamActivity extends CrossSubscribableActivity implements 
         } else {
             showArticle(savedInstanceState == null);
         }
-    }
-
-    /** Finds the article (and its subcategory) the uri's filters point at. */
-    private boolean findArticle(@Nullable final MlnUri uri) {
-        if (uri == null || uri.getArticleFilter() == null) {
-            return false;
-        }
-        for (final Category category : MobileLocalNews.getContentRetriever().getCategories()) {
-            if (uri.getCategoryFilter() != null && !uri.getCategoryFilter().equals(category.getId())) {
-                continue;
-            }
-            for (final Subcategory candidate : category.getSubcategories()) {
-                if (uri.getSubcategoryFilter() != null && !uri.getSubcategoryFilter().equals(candidate.getId())) {
-                    continue;
-                }
-                for (final Article item : candidate.getItems()) {
-                    if (uri.getArticleFilter().equals(item.getId())) {
-                        subcategory = candidate;
-                        article = item;
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     private void showArticle(final boolean countView) {
