@@ -1,46 +1,24 @@
 package com.obdaro.android.mln.articles.paywall.logins;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.text.Spannable;
-import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.mln.articles.paywall.AssistTextUtil;
-import com.obdaro.android.mln.articles.paywall.config.PaywallResources;
-import com.obdaro.mlndata.network.util.OkUtil;
-import com.obdaro.paywall.PaywallAuthorization;
 import com.obdaro.paywall.auth.BasicAuthenticationService;
-import com.google.common.base.Optional;
-
-import rx.Subscriber;
-import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
-
-import timber.log.Timber;
 
 /** User name and password form; the host gets the paywall's answer. */
-public class BasicAuthLoginFragment extends Fragment implements AssistTextUtil.PaywallAssistListener {
+public class BasicAuthLoginFragment extends LoginFormFragment {
     private static final String ARG_SHORT_MODE = "shortMode";
 
-    public interface Host {
+    public interface Host extends AuthorizationHost {
         void setActionBarVisible(boolean show);
 
         BasicAuthenticationService getBasicAuthService();
-
-        void onPaywallAuthorization(PaywallAuthorization authorization);
-
-        void onPaywallError(Throwable throwable);
     }
 
     public static Fragment newInstance(final boolean shortMode) {
@@ -53,9 +31,6 @@ public class BasicAuthLoginFragment extends Fragment implements AssistTextUtil.P
 
     private EditText usernameView;
     private EditText passwordView;
-    private Button loginButton;
-    private View progressView;
-    private Subscription loginSubscription;
 
     private boolean isShortMode() {
         return getArguments() != null && getArguments().getBoolean(ARG_SHORT_MODE);
@@ -70,27 +45,9 @@ public class BasicAuthLoginFragment extends Fragment implements AssistTextUtil.P
         final View root = inflater.inflate(R.layout.fragment_basic_auth_login, container, false);
         usernameView = (EditText) root.findViewById(R.id.paywall_username);
         passwordView = (EditText) root.findViewById(R.id.paywall_password);
-        loginButton = (Button) root.findViewById(R.id.paywall_login_button);
-        progressView = root.findViewById(R.id.paywall_login_progress);
         // On a short screen the title moves to the action bar to leave room for the keyboard
         root.findViewById(R.id.paywall_login_title).setVisibility(isShortMode() ? View.GONE : View.VISIBLE);
-
-        final TextView assistView = (TextView) root.findViewById(R.id.paywall_login_assist);
-        final Optional<PaywallResources> resources = MobileLocalNews.getSettingRetriever()
-                .getSettingForKey("PAYWALL_TEXT_CONFIG_OBJECT", OkUtil.mapJsonFromString(PaywallResources.class));
-        final Optional<Spannable> assist = resources.isPresent()
-                ? AssistTextUtil.getAssistTextSpan(getResources(), resources.get(), this)
-                : Optional.<Spannable>absent();
-        assistView.setText(assist.orNull());
-        assistView.setMovementMethod(LinkMovementMethod.getInstance());
-        assistView.setVisibility(assist.isPresent() ? View.VISIBLE : View.GONE);
-
-        loginButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(final View v) {
-                login();
-            }
-        });
+        bindForm(root);
         return root;
     }
 
@@ -100,7 +57,8 @@ public class BasicAuthLoginFragment extends Fragment implements AssistTextUtil.P
         getLoginHost().setActionBarVisible(isShortMode());
     }
 
-    private void login() {
+    @Override
+    protected void login() {
         final String username = usernameView.getText().toString().trim();
         final String password = passwordView.getText().toString();
         if (username.isEmpty()) {
@@ -111,58 +69,6 @@ public class BasicAuthLoginFragment extends Fragment implements AssistTextUtil.P
             passwordView.setError(getString(R.string.paywall_login_required));
             return;
         }
-        setBusy(true);
-        loginSubscription = getLoginHost().getBasicAuthService()
-                .authorize(username, password)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<PaywallAuthorization>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(final Throwable e) {
-                        setBusy(false);
-                        getLoginHost().onPaywallError(e);
-                    }
-
-                    @Override
-                    public void onNext(final PaywallAuthorization authorization) {
-                        setBusy(false);
-                        getLoginHost().onPaywallAuthorization(authorization);
-                    }
-                });
-    }
-
-    private void setBusy(final boolean busy) {
-        loginButton.setEnabled(!busy);
-        progressView.setVisibility(busy ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (loginSubscription != null) {
-            loginSubscription.unsubscribe();
-        }
-        super.onDestroyView();
-    }
-
-    @Override
-    public void sendEmail(final String address, final String subject, final Intent emailIntent) {
-        try {
-            startActivity(emailIntent);
-        } catch (Exception e) {
-            Timber.e("Could not launch email intent!");
-        }
-    }
-
-    @Override
-    public void callPhoneNumber(final String number, final Intent dialIntent) {
-        try {
-            startActivity(dialIntent);
-        } catch (Exception e) {
-            Timber.e("Could not launch dial intent!");
-        }
+        submit(getLoginHost().getBasicAuthService().authorize(username, password));
     }
 }
