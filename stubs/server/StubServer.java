@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Serves what the app's clients call (dev notes: ENDPOINTS.md) from dataDir, read at each request:
+ * Serves what the app's clients call from dataDir, read at each request:
  * apps/{id}/settings.json|content.json|ads.json|topic-order.json, weather.json, paywall.json, tester.json,
  * templates/, pages/, media/. "{server}" in served text becomes the
  * server's root URL without the trailing slash. Push registrations are kept in memory.

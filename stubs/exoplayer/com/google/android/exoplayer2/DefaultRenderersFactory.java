@@ -7,13 +7,11 @@ public class DefaultRenderersFactory implements RenderersFactory {
     /** Only the built-in renderers are used. */
     public static final int EXTENSION_RENDERER_MODE_OFF = 0;
 
-    private int extensionRendererMode = EXTENSION_RENDERER_MODE_OFF;
-
     public DefaultRenderersFactory(Context context) {
     }
 
+    /** The stand-in has no extension renderers to turn on or off. */
     public DefaultRenderersFactory setExtensionRendererMode(int extensionRendererMode) {
-        this.extensionRendererMode = extensionRendererMode;
         return this;
     }
 }

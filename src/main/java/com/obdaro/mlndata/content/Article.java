@@ -14,8 +14,6 @@ public class Article implements Shareable {
     private String type;
     private String title;
     @Nullable
-    private String summary;
-    @Nullable
     private String link;
     @Nullable
     private String imageUrl;
@@ -32,11 +30,6 @@ public class Article implements Shareable {
 
     public String getTitle() {
         return Strings.nullToEmpty(title);
-    }
-
-    @Nullable
-    public String getSummary() {
-        return summary;
     }
 
     @Nullable

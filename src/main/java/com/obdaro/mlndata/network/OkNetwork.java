@@ -38,10 +38,6 @@ public class OkNetwork {
         this.client = client;
     }
 
-    public OkHttpClient getClient() {
-        return client;
-    }
-
     /** GETs {@code url}; emits the response (the subscriber closes it), errors on a non-2xx status. */
     public Observable<Response> getUrl(String url) {
         return request(new Request.Builder().url(url).build());
@@ -64,15 +60,8 @@ public class OkNetwork {
 
     /** A non-2xx answer. */
     public static class HttpException extends IOException {
-        private final int code;
-
         public HttpException(int code, String what) {
             super("HTTP " + code + " for " + what);
-            this.code = code;
-        }
-
-        public int getCode() {
-            return code;
         }
     }
 }

@@ -3,15 +3,10 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.util.Pair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** A content source: remembers the uri it plays. */
 public abstract class BaseMediaSource implements MediaSource {
     private final Uri uri;
-    private final List<Pair<Handler, MediaSourceEventListener>> eventListeners = new ArrayList<>();
 
     protected BaseMediaSource(Uri uri) {
         this.uri = uri;
@@ -21,8 +16,8 @@ public abstract class BaseMediaSource implements MediaSource {
         return uri;
     }
 
+    /** Nothing loads, so no events come. */
     @Override
     public void addEventListener(Handler handler, MediaSourceEventListener eventListener) {
-        eventListeners.add(Pair.create(handler, eventListener));
     }
 }

@@ -8,11 +8,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
-/** Selects tracks by its parameters: renderers switched off and per-renderer selection overrides. */
+/** Selects tracks by its parameters: per-renderer selection overrides. */
 public class DefaultTrackSelector extends MappedTrackSelector {
 
     /** Forces the given tracks of one group (by index in the renderer's TrackGroupArray). */
@@ -43,17 +41,13 @@ public class DefaultTrackSelector extends MappedTrackSelector {
     /** Immutable selection parameters; change them through buildUpon(). */
     public static final class Parameters {
         public static final Parameters DEFAULT =
-                new Parameters(Collections.<Integer, Map<TrackGroupArray, SelectionOverride>>emptyMap(),
-                        Collections.<Integer>emptySet());
+                new Parameters(Collections.<Integer, Map<TrackGroupArray, SelectionOverride>>emptyMap());
 
         // renderer index -> (the renderer's track groups -> override)
         private final Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides;
-        private final Set<Integer> disabledRenderers;
 
-        Parameters(Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides,
-                Set<Integer> disabledRenderers) {
+        Parameters(Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides) {
             this.selectionOverrides = selectionOverrides;
-            this.disabledRenderers = disabledRenderers;
         }
 
         @Nullable
@@ -69,21 +63,15 @@ public class DefaultTrackSelector extends MappedTrackSelector {
 
     public static final class ParametersBuilder {
         private final Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides = new HashMap<>();
-        private final Set<Integer> disabledRenderers;
 
         ParametersBuilder(Parameters initial) {
             for (Map.Entry<Integer, Map<TrackGroupArray, SelectionOverride>> e : initial.selectionOverrides.entrySet()) {
                 selectionOverrides.put(e.getKey(), new HashMap<>(e.getValue()));
             }
-            disabledRenderers = new HashSet<>(initial.disabledRenderers);
         }
 
+        /** No renderer plays here, so none is switched off. */
         public ParametersBuilder setRendererDisabled(int rendererIndex, boolean disabled) {
-            if (disabled) {
-                disabledRenderers.add(rendererIndex);
-            } else {
-                disabledRenderers.remove(rendererIndex);
-            }
             return this;
         }
 
@@ -108,16 +96,14 @@ public class DefaultTrackSelector extends MappedTrackSelector {
             for (Map.Entry<Integer, Map<TrackGroupArray, SelectionOverride>> e : selectionOverrides.entrySet()) {
                 overrides.put(e.getKey(), Collections.unmodifiableMap(new HashMap<>(e.getValue())));
             }
-            return new Parameters(Collections.unmodifiableMap(overrides),
-                    Collections.unmodifiableSet(new HashSet<>(disabledRenderers)));
+            return new Parameters(Collections.unmodifiableMap(overrides));
         }
     }
 
-    private final TrackSelection.Factory trackSelectionFactory;
     private Parameters parameters = Parameters.DEFAULT;
 
+    /** Overrides select fixed tracks, so the adaptive selection factory is not needed. */
     public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {
-        this.trackSelectionFactory = trackSelectionFactory;
     }
 
     public Parameters getParameters() {

@@ -26,10 +26,6 @@ public abstract class MappedTrackSelector extends TrackSelector {
             return rendererTrackTypes.length;
         }
 
-        public int getRendererType(int rendererIndex) {
-            return rendererTrackTypes[rendererIndex];
-        }
-
         public TrackGroupArray getTrackGroups(int rendererIndex) {
             return rendererTrackGroups[rendererIndex];
         }

@@ -7,14 +7,7 @@ import androidx.annotation.Nullable;
 
 /** Data sources for local files, assets and content uris, handing network uris to baseDataSourceFactory. */
 public final class DefaultDataSourceFactory implements DataSource.Factory {
-    private final Context context;
-    @Nullable private final TransferListener listener;
-    private final DataSource.Factory baseDataSourceFactory;
-
     public DefaultDataSourceFactory(Context context, @Nullable TransferListener listener,
             DataSource.Factory baseDataSourceFactory) {
-        this.context = context;
-        this.listener = listener;
-        this.baseDataSourceFactory = baseDataSourceFactory;
     }
 }

@@ -5,18 +5,7 @@ import androidx.annotation.Nullable;
 
 /** HTTP data sources with the given user agent and timeouts. */
 public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
-    private final String userAgent;
-    @Nullable private final TransferListener listener;
-    private final int connectTimeoutMillis;
-    private final int readTimeoutMillis;
-    private final boolean allowCrossProtocolRedirects;
-
     public DefaultHttpDataSourceFactory(String userAgent, @Nullable TransferListener listener,
             int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
-        this.userAgent = userAgent;
-        this.listener = listener;
-        this.connectTimeoutMillis = connectTimeoutMillis;
-        this.readTimeoutMillis = readTimeoutMillis;
-        this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
     }
 }

@@ -31,11 +31,12 @@ public abstract class CrossSubscribableActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!MobileLocalNews.isLoadingComplete()
-                || MLNSession.getExistingInstance(this).isExpired(MLNSession.APP_TIMEOUT_LENGTH)) {
+        expiring = !MobileLocalNews.isLoadingComplete()
+                || MLNSession.getExistingInstance(this).isExpired(MLNSession.APP_TIMEOUT_LENGTH);
+        // An expiring screen restores no fragments: they need the loaded app, and its fresh copy comes back from loading.
+        super.onCreate(expiring ? null : savedInstanceState);
+        if (expiring) {
             Timber.i("%s: app not loaded or session expired, loading first", getClass().getSimpleName());
-            expiring = true;
             startActivityForResult(AppLoadingActivity.newIntent(this, getIntent()), RC_LOADING);
         }
     }

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.google.android.material.appbar.AppBarLayout
 import com.obdaro.ads.config.constants.ContextId
 import com.obdaro.android.mln.ads.mediation.AdTargeting
 import rx.Subscription
@@ -29,14 +30,14 @@ abstract class InteractionWatchingActivity : CrossSubscribableActivity() {
         adSubscription = adModule.requestBanner(this, contextId, targeting, container)
     }
 
-    /** Pads the content by the height of the banner so that the banner covers none of it. */
+    /** Pads the scrolling content by the height of the banner so that the banner covers none of it; the app bar keeps its height. */
     fun refreshDodging() {
         val container = findAdContainerView() ?: return
         val banner = container.findViewWithTag<View>(AD_BANNER_TAG)
         val height = banner?.height ?: 0
         for (i in 0 until container.childCount) {
             val child = container.getChildAt(i)
-            if (child !== banner) {
+            if ((child.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior is AppBarLayout.ScrollingViewBehavior) {
                 child.setPadding(child.paddingLeft, child.paddingTop, child.paddingRight, height)
             }
         }

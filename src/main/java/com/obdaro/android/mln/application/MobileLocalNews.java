@@ -157,10 +157,6 @@ public class MobileLocalNews extends Application {
         MLNSession.configureSentry(this);
     }
 
-    public static ContentWarden getAppContent() {
-        return appContent;
-    }
-
     public static SettingRetriever getSettingRetriever() {
         return appContent;
     }

@@ -48,6 +48,8 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
                 return VideoStreamFragment.newInstance(uri);
             case WEB_VIEW:
                 return WebViewFragment.newInstance(uri);
+            case WEATHER:
+                return WeatherFragment.newInstance(uri);
             default:
                 return MixedStreamFragment.newInstance(uri);
         }

@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.obdaro.ads.config.constants.ContextId
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.ads.mediation.AdTargeting
+import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity
 import com.obdaro.android.mln.application.CrossSubscribableActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.content.navigation.ContentFallbackHandler
@@ -81,6 +82,16 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity() {
             adViewBits = ExoUtils.AdViewBits(overlay, R.id.video_ad_overlay, home, R.id.video_player, home.indexOfChild(overlay), home)
             playButton.setOnClickListener { setPlaying(!bits.player.playWhenReady) }
             captionsButton.setOnClickListener { toggleCaptions() }
+            // Previous and next step through the stream of a hosting PlayerActivity; a single video has neither.
+            val stream = context as? PlayerActivity
+            val previous: Button = root.findView(R.id.video_previous)
+            val next: Button = root.findView(R.id.video_next)
+            previous.setOnClickListener { stream?.previous() }
+            next.setOnClickListener { stream?.next() }
+            if (stream == null) {
+                previous.visibility = View.GONE
+                next.visibility = View.GONE
+            }
         }
 
         fun play(item: Article, autoPlay: Boolean) {
@@ -136,8 +147,15 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity() {
             captionsButton.isActivated = captionsOn
         }
 
-        /** Stops loading and playing the current item; the player stays usable. */
+        /** Stops loading and playing the current item and turns its captions off; the player stays usable. */
         fun stop() {
+            // Each item starts with captions off.
+            if (captionsOn) {
+                val index = ExoUtils.findClosedCaptionsIndex(bits.player, bits.trackSelector)
+                if (index >= 0) ExoUtils.enableTextTrack(bits.trackSelector, index, false)
+                captionsOn = false
+                captionsButton.isActivated = false
+            }
             loading?.unsubscribe()
             loading = null
             mediaSourceObject?.release()

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.view.*;
 import android.widget.*;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.exoplayer2.*;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.*;
@@ -97,6 +99,7 @@ public class MediaTest {
         TextView banner = cat.findAdContainerView().findViewWithTag(AD);
         assertEquals("Advertise with us", banner.getText().toString());
         assertTrue(banner.getHeight() > 0 && banner.getHeight() == cat.findViewById(R.id.pager).getPaddingBottom());
+        assertEquals(0, cat.findViewById(R.id.appbar).getPaddingBottom()); // the app bar keeps its height
     }
 
     @Test
@@ -166,13 +169,17 @@ public class MediaTest {
         ts.onSelectionActivated(new MappedTrackSelector.MappedTrackInfo(new int[]{2, 1, 3, 4}, new TrackGroupArray[]{no, no, text, no}));
         cc.performClick();
         assertEquals(new DefaultTrackSelector.SelectionOverride(0, 0), ts.getParameters().getSelectionOverride(2, text));
-        cc.performClick();
-        assertNull(ts.getParameters().getSelectionOverride(2, text));
-        // the category viewer's next / previous reach the stream: its HLS item, then back
-        a.next();
+        // the player's next / previous reach the stream through the category viewer: its HLS item, then back
+        tap("Next");
         d.until(() -> ((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof HlsMediaSource, 5000);
         assertTrue(((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof HlsMediaSource);
-        a.previous();
+        // each item starts with captions off: the first tap turns them on
+        assertFalse(cc.isActivated());
+        cc.performClick();
+        assertEquals(new DefaultTrackSelector.SelectionOverride(0, 0), ts.getParameters().getSelectionOverride(2, text));
+        cc.performClick();
+        assertNull(ts.getParameters().getSelectionOverride(2, text));
+        tap("Previous");
         d.until(() -> ((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof ProgressiveMediaSource, 5000);
         assertTrue(((AdsMediaSource) player.getMediaSource()).getContentMediaSource() instanceof ProgressiveMediaSource);
         a.returnToStream("close");
@@ -219,7 +226,9 @@ public class MediaTest {
             String[] s = c.split(" ");
             home.startActivity(MlnUriIntents.forScreen(home, ScreenType.valueOf(s[0]), uri(s[1]), null, false));
             assertEquals(s[2] + "Activity", d.settle(20000).top().getClass().getSimpleName());
+            assertEquals(s[0].equals("VIDEO_VIEWER"), ((AppCompatActivity) d.top()).getSupportActionBar() == null); // titles show
             assertNotNull(find(s[0].startsWith("I") ? item.getTitle() : "Weekly news roundup"));
+            if (s[0].equals("VIDEO_VIEWER")) assertNull(find("Next")); // one video: nothing to step through
             d.back();
         }
         String url = srv.url() + "pages/support.html";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -194,6 +195,9 @@ public class PushTest {
         assertTrue(!rows.isItemChecked(0) && rows.isItemChecked(2)); // the weather channel in use is on
         rows.performItemClick(null, 0, 0);
         serverHas("base-alerts");
+        assertTrue(driver.visibleTexts().contains(app.getString(R.string.settings_customize)));
+        Activity customization = driver.top();
+        assertTrue(shadowOf(customization).clickMenuItem(android.R.id.home) && customization.isFinishing()); // up
 
         Notification cross = push("Cross", "\"type\":\"news\",\"url\":\"mln://news/top\",\"crossSubscription\":{\"id\":\"breaking\",\"name\":\"Breaking News\"}");
         tap(shadowOf(cross.contentIntent).getSavedIntent());

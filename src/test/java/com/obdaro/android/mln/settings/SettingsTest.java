@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -29,6 +30,7 @@ import com.obdaro.mlndata.weather.service.WeatherService.Units;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +111,13 @@ public class SettingsTest {
         Intent email = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@afnpacific.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("fileprovider/logs/Feedback"));
+
+        // restored in a new process: the screen loads the app first and restores no fragment without it
+        Bundle state = new Bundle();
+        Intent intent = SettingsActivity.getLaunchIntent(app);
+        Robolectric.buildActivity(SettingsActivity.class, intent).setup().saveInstanceState(state);
+        AppDriver.withServer();
+        assertTrue(Robolectric.buildActivity(SettingsActivity.class, intent).setup(state).get().isExpiring());
     }
 
     @Test
@@ -190,6 +199,8 @@ public class SettingsTest {
         open(R.id.developer_settings); // a test build's home menu item
         assertTrue(f instanceof AdvancedSettingsFragment);
         f.findPreference(AdvancedSettingsFragment.PREFS_TESTER_DISABLE_ADS).performClick();
+        f.findPreference("DEBUG_WEATHER_BANNER").performClick(); // on
+        f.findPreference("DEBUG_WEATHER_BANNER").performClick(); // off: the banner is hidden
         ((ListPreference) f.findPreference(AdvancedSettingsFragment.PREFS_TESTER_PAYWALL_OVERRIDE)).setValue("OFF");
         choose(R.string.PREFS_TESTER_DEVICE_PUSH_SUPPORT, "disabled");
         d.back();
@@ -199,5 +210,6 @@ public class SettingsTest {
         assertEquals(AdvancedSettingsFragment.PaywallOverride.OFF,
                 AdvancedSettingsFragment.getPaywallOverride(MobileLocalNews.getSharedPreferences(app)));
         assertFalse(MobileLocalNews.getPushModule().doesDeviceSupportPush());
+        assertFalse(d.visibleTexts().contains("Weather: Fort Meade, MD"));
     }
 }

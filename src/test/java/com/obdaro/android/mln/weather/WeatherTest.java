@@ -14,6 +14,7 @@ import android.location.LocationManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obdaro.android.mln.AppDriver;
 import com.obdaro.android.mln.R;
@@ -21,6 +22,7 @@ import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.debug.DebugActivity;
 import com.obdaro.android.mln.weather.data.CurrentWeatherState;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
@@ -133,19 +135,29 @@ public class WeatherTest {
         assertTrue(driver.visibleTexts().contains("Weather: Seattle, WA"));
     }
 
+    private boolean shows(String text) {
+        return driver.until(() -> driver.visibleTexts().contains(text), 20000).visibleTexts().contains(text);
+    }
+
     @Test
-    public void unitsChosenInSettingsSurviveARestart() throws Exception {
+    public void unitsChosenInSettingsReachBannerAndWeatherPageAndSurviveARestart() throws Exception {
         assertEquals(Units.IMPERIAL, launch().getTemperatureUnit());
+        assertTrue(shows("72°F Sunny"));
         shadowOf(driver.top()).clickMenuItem(R.id.menu_setting_id);
         driver.settle(5000);
         ListPreference units = units();
         assertEquals("Fahrenheit", units.getSummary());
         units.callChangeListener(app.getString(R.string.celsius_value));
+        // the banner's current conditions come from the server in the chosen units, in this session too
+        driver.back();
+        assertTrue(shows("22°C Sunny"));
+        // the banner opens the weather page, which shows the same
+        ((RecyclerView) driver.top().findViewById(R.id.homescreen_fragment)).getChildAt(0).performClick();
+        driver.settle(20000);
+        assertTrue(driver.top() instanceof ViewCategoryActivity && shows("Weather: Fort Meade, MD") && shows("22°C Sunny"));
 
         assertEquals(Units.METRIC, launch().getTemperatureUnit());
-        // the banner's current conditions come from the server in the chosen units
-        driver.until(() -> driver.visibleTexts().contains("22°C Sunny"), 20000);
-        assertTrue(driver.visibleTexts().contains("22°C Sunny"));
+        assertTrue(shows("22°C Sunny"));
         driver.start(SettingsActivity.getLaunchIntent(driver.top()));
         assertEquals("Celsius", units().getSummary());
     }

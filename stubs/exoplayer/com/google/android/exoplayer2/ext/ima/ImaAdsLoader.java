@@ -12,37 +12,30 @@ import com.google.android.exoplayer2.source.ads.AdsLoader;
 
 /**
  * Loads the ads of one VAST/VMAP ad tag for an AdsMediaSource. Without the IMA SDK it requests
- * nothing: it keeps its tag, listener, player and supported types, and the content plays without ads.
+ * nothing: it keeps its tag and player, and the content plays without ads.
  */
 public final class ImaAdsLoader implements AdsLoader {
 
     public static final class Builder {
-        private final Context context;
-        @Nullable private AdEvent.AdEventListener adEventListener;
-
         public Builder(Context context) {
-            this.context = context;
         }
 
+        /** No ad events happen without the IMA SDK. */
         public Builder setAdEventListener(AdEvent.AdEventListener adEventListener) {
-            this.adEventListener = adEventListener;
             return this;
         }
 
         public ImaAdsLoader buildForAdTag(Uri adTagUri) {
-            return new ImaAdsLoader(adTagUri, adEventListener);
+            return new ImaAdsLoader(adTagUri);
         }
     }
 
     private final Uri adTagUri;
-    @Nullable private final AdEvent.AdEventListener adEventListener;
     @Nullable private Player player;
-    private int[] supportedContentTypes = new int[0];
     private boolean released;
 
-    private ImaAdsLoader(Uri adTagUri, @Nullable AdEvent.AdEventListener adEventListener) {
+    private ImaAdsLoader(Uri adTagUri) {
         this.adTagUri = adTagUri;
-        this.adEventListener = adEventListener;
     }
 
     public Uri getAdTagUri() {
@@ -64,11 +57,6 @@ public final class ImaAdsLoader implements AdsLoader {
             throw new IllegalStateException("Ads loader is released");
         }
         this.player = player;
-    }
-
-    @Override
-    public void setSupportedContentTypes(int... contentTypes) {
-        supportedContentTypes = contentTypes.clone();
     }
 
     @Override

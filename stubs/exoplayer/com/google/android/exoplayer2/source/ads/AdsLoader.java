@@ -15,9 +15,6 @@ public interface AdsLoader {
 
     void release();
 
-    /** C.TYPE_* values the ad media may have. */
-    void setSupportedContentTypes(int... contentTypes);
-
     /** Where ad UI goes: the group ads are shown in, and views drawn over the ad. */
     interface AdViewProvider {
         ViewGroup getAdViewGroup();

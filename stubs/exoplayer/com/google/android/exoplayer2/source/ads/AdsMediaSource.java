@@ -3,13 +3,9 @@ package com.google.android.exoplayer2.source.ads;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.util.Pair;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Plays its content source with the ads of its ads loader inserted. */
 public final class AdsMediaSource implements MediaSource {
@@ -23,19 +19,13 @@ public final class AdsMediaSource implements MediaSource {
     }
 
     private final MediaSource contentMediaSource;
-    private final MediaSourceFactory adMediaSourceFactory;
     private final AdsLoader adsLoader;
-    private final AdsLoader.AdViewProvider adViewProvider;
-    private final List<Pair<Handler, MediaSourceEventListener>> eventListeners = new ArrayList<>();
 
+    /** The stand-in's loader finds no ads, so neither the factory nor the view provider is used. */
     public AdsMediaSource(MediaSource contentMediaSource, MediaSourceFactory adMediaSourceFactory,
             AdsLoader adsLoader, AdsLoader.AdViewProvider adViewProvider) {
         this.contentMediaSource = contentMediaSource;
-        this.adMediaSourceFactory = adMediaSourceFactory;
         this.adsLoader = adsLoader;
-        this.adViewProvider = adViewProvider;
-        // Ads whose media no factory can build are skipped by the loader.
-        adsLoader.setSupportedContentTypes(adMediaSourceFactory.getSupportedTypes());
     }
 
     public MediaSource getContentMediaSource() {
@@ -46,8 +36,8 @@ public final class AdsMediaSource implements MediaSource {
         return adsLoader;
     }
 
+    /** Nothing loads, so no events come. */
     @Override
     public void addEventListener(Handler handler, MediaSourceEventListener eventListener) {
-        eventListeners.add(Pair.create(handler, eventListener));
     }
 }

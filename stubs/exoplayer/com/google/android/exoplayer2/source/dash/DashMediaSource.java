@@ -15,13 +15,8 @@ public final class DashMediaSource extends BaseMediaSource {
     }
 
     public static final class Factory {
-        private final DefaultDashChunkSource.Factory chunkSourceFactory;
-        @Nullable private final DataSource.Factory manifestDataSourceFactory;
-
         public Factory(DefaultDashChunkSource.Factory chunkSourceFactory,
                 @Nullable DataSource.Factory manifestDataSourceFactory) {
-            this.chunkSourceFactory = chunkSourceFactory;
-            this.manifestDataSourceFactory = manifestDataSourceFactory;
         }
 
         public DashMediaSource createMediaSource(Uri manifestUri) {

@@ -9,10 +9,7 @@ public final class DefaultDashChunkSource {
 
     /** Makes the chunk loaders of a DASH source from the given data sources. */
     public static final class Factory {
-        final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
     }
 }

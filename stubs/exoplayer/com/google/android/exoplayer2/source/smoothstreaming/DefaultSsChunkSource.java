@@ -9,10 +9,7 @@ public final class DefaultSsChunkSource {
 
     /** Makes the chunk loaders of a SmoothStreaming source from the given data sources. */
     public static final class Factory {
-        final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
     }
 }

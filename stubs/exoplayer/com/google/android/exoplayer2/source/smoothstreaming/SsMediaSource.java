@@ -15,13 +15,8 @@ public final class SsMediaSource extends BaseMediaSource {
     }
 
     public static final class Factory {
-        private final DefaultSsChunkSource.Factory chunkSourceFactory;
-        @Nullable private final DataSource.Factory manifestDataSourceFactory;
-
         public Factory(DefaultSsChunkSource.Factory chunkSourceFactory,
                 @Nullable DataSource.Factory manifestDataSourceFactory) {
-            this.chunkSourceFactory = chunkSourceFactory;
-            this.manifestDataSourceFactory = manifestDataSourceFactory;
         }
 
         public SsMediaSource createMediaSource(Uri manifestUri) {

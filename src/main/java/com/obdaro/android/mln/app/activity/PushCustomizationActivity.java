@@ -40,6 +40,7 @@ public class PushCustomizationActivity extends CrossSubscribableActivity {
             return;
         }
         setTitle(R.string.settings_customize);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final PushModule pushModule = MobileLocalNews.getPushModule();
         final PushManager pushManager = pushModule.getPushManager();
@@ -66,6 +67,12 @@ public class PushCustomizationActivity extends CrossSubscribableActivity {
             }
         });
         setContentView(list);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     private static ChannelManager<?> managerFor(PushManager pushManager, PushTopicData row) {

@@ -20,7 +20,7 @@ import timber.log.Timber
 /**
  * The loaded ad configuration and the manager that fills its placements, for the screens.
  */
-class AdModule(val config: AdConfiguration, val manager: AdManager) {
+class AdModule(config: AdConfiguration, val manager: AdManager) {
 
     private var frontPageNativeAd: AdManager.Request? = null
 

@@ -15,10 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.ads.mediation.AdManager
 import com.obdaro.android.mln.app.interactor.PushNotificationInteractor
-import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.categoryviewer.WeatherFragment
 import com.obdaro.android.mln.content.data.PushMessage
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
-import com.obdaro.android.mln.weather.WeatherUtils
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.SubcategoryType
 import com.obdaro.mlndata.content.uri.MlnJumpUri
@@ -28,7 +27,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.common.base.Optional
 
 import rx.Subscription
-import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.Subscriptions
 
 import timber.log.Timber
@@ -51,7 +49,7 @@ class HomeScreenPresenter(
     private var adView: View? = null
     private var adRequested = false
     private var conditions: String? = null
-    private var conditionsRequested = false
+    private var conditionsSubscription: Subscription? = null
     private var pushSubscription: Subscription = Subscriptions.unsubscribed()
 
     /** A "grid" front page shows two columns, a wide layout one more. */
@@ -68,8 +66,7 @@ class HomeScreenPresenter(
             }
         }
         view.adapter = RowAdapter(rows)
-        if (showWeatherBanner && !conditionsRequested) {
-            conditionsRequested = true
+        if (showWeatherBanner && conditionsSubscription == null) {
             requestConditions()
         }
         // The ad is requested once per presenter; a filled view is kept for later attaches.
@@ -109,29 +106,19 @@ class HomeScreenPresenter(
     private fun buildRows(): List<Any> {
         val rows = ArrayList<Any>()
         if (showWeatherBanner) {
-            weatherText()?.let { rows.add(Banner(it, conditions)) }
+            WeatherFragment.bannerText(host)?.let { rows.add(Banner(it, conditions)) }
         }
         rows.addAll(categories)
         adView?.let { rows.add(minOf(rows.size, AD_POSITION), it) }
         return rows
     }
 
-    private fun weatherText(): String? {
-        val weather = MobileLocalNews.getWeatherModule() ?: return null
-        val push = MobileLocalNews.getPushModule() ?: return null
-        val channel = WeatherUtils.resolveWeatherContentChannel(weather.state, push.pushManager.weatherManager)
-        return host.getString(R.string.home_weather_banner, channel.name)
-    }
-
-    /** The current conditions of the banner's channel, in the user's units, for the banner's second line. */
+    /** The current conditions of the banner's channel, in the user's units, for the banner's second line; they follow a change of units. */
     private fun requestConditions() {
-        val weather = MobileLocalNews.getWeatherModule() ?: return
-        weather.service.getCurrentConditions(WeatherUtils.resolveWeatherChannelId(weather.state), weather.state.temperatureUnit)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                conditions = it
-                listView?.let { view -> attachView(view) }
-            }, { Timber.w(it, "No current conditions") })
+        conditionsSubscription = WeatherFragment.currentConditions()?.subscribe {
+            conditions = it
+            listView?.let { view -> attachView(view) }
+        }
     }
 
     private class Banner(val text: String, val conditions: String?)
@@ -168,14 +155,7 @@ class HomeScreenPresenter(
                     host.startActivity(MlnUriIntents.forCategory(host, MlnNavUri(row.id, null)))
                 }
                 is Banner -> {
-                    holder.itemView.findViewById<TextView>(android.R.id.text1).apply {
-                        text = row.text
-                        setTypeface(null, Typeface.BOLD)
-                    }
-                    holder.itemView.findViewById<TextView>(android.R.id.text2).apply {
-                        text = row.conditions
-                        visibility = if (row.conditions == null) View.GONE else View.VISIBLE
-                    }
+                    WeatherFragment.bindBanner(holder.itemView, row.text, row.conditions)
                     holder.itemView.setOnClickListener {
                         host.startActivity(MlnUriIntents.forSubcategory(host, MlnJumpUri(SubcategoryType.WEATHER)))
                     }
