@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -46,8 +47,8 @@ import stubs.StubServer;
  * Plays the host's part that Robolectric lacks, for the tests and the start command: starts the
  * manifest's content providers and the activities the app asks for (intents started together are
  * one task stack, of which only the top is created until back reaches the others), delivers
- * activity results, and idles the main looper while the app's background work runs. The app talks
- * to the stub server on 127.0.0.1.
+ * activity results, and idles the main looper while the app's background work runs, moving the
+ * app's clock by the time that passed. The app talks to the stub server on 127.0.0.1.
  */
 public final class AppDriver {
     private static StubServer server;
@@ -60,6 +61,8 @@ public final class AppDriver {
     /** Every activity intent started (by the app, or by start), in order; a task stack bottom first. */
     public final List<Intent> history = new ArrayList<>();
     private long lastChange;
+    /** When the app's clock last moved: it moves by the time that really passed, as a host's does. */
+    private long clockMoved = System.currentTimeMillis();
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -177,7 +180,9 @@ public final class AppDriver {
 
     /** One round: run the main looper, start what was asked for, finish what finished. */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockMoved));
+        clockMoved = now;
         // Robolectric logs every start in both lists, newest last; the for-result one has the codes
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = shadowApp.getNextStartedActivityForResult()) != null; ) {

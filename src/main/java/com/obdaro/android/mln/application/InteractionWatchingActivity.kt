@@ -1,20 +1,26 @@
 package com.obdaro.android.mln.application
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.obdaro.ads.config.constants.ContextId
 import com.obdaro.android.mln.ads.mediation.AdTargeting
 import rx.Subscription
 import rx.subscriptions.Subscriptions
+import java.util.WeakHashMap
 
 /**
  * A loaded screen that shows banner ads in its ad container and keeps its content clear of them.
  */
 abstract class InteractionWatchingActivity : CrossSubscribableActivity() {
     private var adSubscription: Subscription = Subscriptions.unsubscribed()
+    private var darkMode: Boolean? = null
+    private val ownTextColors = WeakHashMap<TextView, ColorStateList>()
 
     /** Container of the audio player bar, if the screen has one. */
     open val audioFrameId: Int?
@@ -46,6 +52,22 @@ abstract class InteractionWatchingActivity : CrossSubscribableActivity() {
     fun setDarkMode(dark: Boolean) {
         val content = findViewById<ViewGroup>(android.R.id.content) ?: return
         content.setBackgroundColor(if (dark) Color.BLACK else Color.TRANSPARENT)
+        // The page's texts follow, also those laid out later (rows, banners).
+        if (darkMode == null) content.viewTreeObserver.addOnGlobalLayoutListener { tintTexts(content) }
+        darkMode = dark
+        tintTexts(content)
+    }
+
+    /** Light on a dark page, else their own colours; the app bar is tinted by the screen and buttons keep theirs. */
+    private fun tintTexts(view: View) {
+        when (view) {
+            is AppBarLayout, is Button -> return
+            is TextView -> if (darkMode == true) {
+                ownTextColors.getOrPut(view) { view.textColors }
+                view.setTextColor(Color.WHITE)
+            } else ownTextColors.remove(view)?.let { view.setTextColor(it) }
+            is ViewGroup -> for (i in 0 until view.childCount) tintTexts(view.getChildAt(i))
+        }
     }
 
     override fun onDestroy() {

@@ -95,6 +95,13 @@ public class CategoryViewerTest {
         return ((ColorDrawable) ((Toolbar) find(a, R.id.toolbar)).getBackground()).getColor() == Color.BLACK;
     }
 
+    /** The colours of the shown page's first row and of the house banner. */
+    private static List<Integer> textColors(ViewCategoryActivity a, int list) {
+        ListView rows = a.getVisibleFragment().get().requireView().findViewById(list);
+        TextView banner = find(a, R.id.contentLayout).findViewWithTag(InteractionWatchingActivity.AD_BANNER_TAG);
+        return List.of(((TextView) rows.getChildAt(0)).getCurrentTextColor(), banner.getCurrentTextColor());
+    }
+
     private static int scrollFlags(Activity a) {
         return ((AppBarLayout.LayoutParams) find(a, R.id.toolbar_frame).getLayoutParams()).getScrollFlags();
     }
@@ -164,14 +171,20 @@ public class CategoryViewerTest {
         assertEquals(0, scrollFlags(weather));
         ViewCategoryActivity media = (ViewCategoryActivity) open(new MlnNavUri("media", "video"));
         assertTrue(dark(media));
+        assertEquals(List.of(Color.WHITE, Color.WHITE), textColors(media, R.id.video_stream_list));
         assertEquals(0, scrollFlags(media));
         // only a video page may rotate
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, media.getRequestedOrientation());
         assertTrue(dark(select(media, 0)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, media.getRequestedOrientation());
-        Activity news = open(new MlnNavUri("news", "top"));
+        ViewCategoryActivity news = (ViewCategoryActivity) open(new MlnNavUri("news", "top"));
         assertTrue(!dark(news) && !dark(weather));
         assertNotEquals(0, scrollFlags(news));
+        // texts follow the tab's tint, also on the page kept beside it
+        assertEquals(List.of(Color.WHITE, Color.WHITE), textColors(select(news, 3), R.id.stream_list));
+        ListView photos = news.getVisibleFragment().get().requireView().findViewById(R.id.stream_list);
+        assertEquals(List.of(0xde000000, 0x8a000000), textColors(select(news, 2), R.id.stream_list));
+        assertEquals(0xde000000, ((TextView) photos.getChildAt(0)).getCurrentTextColor());
     }
 
     @Test

@@ -204,6 +204,9 @@ public class MediaTest {
         assertNotNull(find("1 / 3"));
         d.until(() -> asked().contains("g1-1.png"), 5000);
         assertTrue(asked().contains("GET /media/g1-1.png"));
+        ImageView first = (ImageView) ((ViewGroup) g.findViewById(R.id.gallery_pager)).getChildAt(0);
+        d.until(() -> first.getDrawable() != null, 5000);
+        assertNotNull(first.getDrawable()); // Picasso's batch reaches the page as the clock moves
         List<String> events = new ArrayList<>();
         MLNSession.getExistingInstance(g).addRecorder(new BaseEventRecorder() {
             @Override
