@@ -52,8 +52,10 @@ abstract class InteractionWatchingActivity : CrossSubscribableActivity() {
     fun setDarkMode(dark: Boolean) {
         val content = findViewById<ViewGroup>(android.R.id.content) ?: return
         content.setBackgroundColor(if (dark) Color.BLACK else Color.TRANSPARENT)
-        // The page's texts follow, also those laid out later (rows, banners).
-        if (darkMode == null) content.viewTreeObserver.addOnGlobalLayoutListener { tintTexts(content) }
+        // The page's texts follow, also those laid out later (rows, banners); a screen with none to tint skips the walk.
+        if (darkMode == null) content.viewTreeObserver.addOnGlobalLayoutListener {
+            if (darkMode == true || ownTextColors.isNotEmpty()) tintTexts(content)
+        }
         darkMode = dark
         tintTexts(content)
     }
