@@ -28,7 +28,9 @@ class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The argument is a comma-separated address list. A missing or blank argument leaves the
-        // list empty, which hides the send button further down.
+        // list empty, which hides the send button further down. A recreated view starts the list
+        // over, so no address is added twice.
+        emailList.clear()
         arguments
                 ?.getString(EXTRA_EMAIL_STRING)
                 ?.takeIf(String::isNotBlank)

@@ -174,6 +174,8 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
         mSubcategoryContentAdapter = new SubcategoryPagerAdapter(this,
                 getSupportFragmentManager(), mCategory.getId(), subcategories);
         mContentViewPager.setAdapter(mSubcategoryContentAdapter);
+        // The new adapter has no page selected yet, whatever the previous category had.
+        mExistingPosition = -1;
 
         tabLayout.setupWithViewPager(mContentViewPager);
 
@@ -466,10 +468,9 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
         }
 
         Optional<Fragment> visibleFragment = getVisibleFragment();
-        // The fragment's result replaces the theater's. If the theater hid its view but the
-        // fragment returns false, the default back handling still runs.
+        // The fragment still gets the press after the theater hid its view; either one consumes it.
         if (visibleFragment.isPresent() && visibleFragment.get() instanceof FullscreeningFragment) {
-            consumed = ((FullscreeningFragment) visibleFragment.get()).backPressed();
+            consumed |= ((FullscreeningFragment) visibleFragment.get()).backPressed();
         }
 
         if (!consumed) {
@@ -608,7 +609,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Below Lollipop, every result, whatever its request code, shows the failure toast.
+        // Below Lollipop, a file chooser result shows the failure toast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //file chooser results are only handled on Lollipop or above
 
             if (requestCode == 100) { //file chooser request
@@ -622,7 +623,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
                 // Cleared after delivery so each callback receives exactly one value.
                 uploadMessage = null;
             }
-        } else {
+        } else if (requestCode == 100) {
             Toast.makeText(getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
         }
     }

@@ -212,7 +212,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                 Timber.d("Failed loading extension for Quantcast Analytics");
             }
             // set up the paywall
-            String paywallDirectory = "AFN Pacific".replaceAll("\\s+", "_").replaceAll("\\W", "");
+            String paywallDirectory = siteName.replaceAll("\\s+", "_").replaceAll("\\W", "");
             // The directory name drops whitespace runs to underscores, then removes non-word
             // characters. For example, "My Site!" becomes "My_Site", giving a folder
             // "My_Site-paywall" under the app files directory.
@@ -689,11 +689,10 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                             Timber.d(e1, "Could not create session file!");
                         }
                     }
-                    try {
+                    try (final FileOutputStream fos = new FileOutputStream(sessionInfoFile)) {
                         // FileOutputStream truncates an existing file, so each run replaces the
                         // whole session file. If creation above failed, this open fails too and
-                        // the IOException is logged below.
-                        final FileOutputStream fos = new FileOutputStream(sessionInfoFile);
+                        // the IOException is logged below; the stream is closed either way.
                         final String json = gson.toJson(mInfo);
                         final OutputStreamWriter out = new OutputStreamWriter(fos);
                         out.write(json);

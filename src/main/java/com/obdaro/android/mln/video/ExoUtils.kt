@@ -119,10 +119,11 @@ object ExoUtils {
             trackSelector.setParameters(trackSelectionOverrides)
             true
         } else {
-            // Disabling only clears this renderer's overrides and does not mark it disabled, so
-            // selection falls back to the selector's own choice.
+            // Disabling clears this renderer's overrides and marks it disabled, so the selector
+            // picks no text track, not even one flagged as default.
             val trackSelectionOverrides = trackSelector.buildUponParameters()
             trackSelectionOverrides.clearSelectionOverrides(rendererIndex)
+            trackSelectionOverrides.setRendererDisabled(rendererIndex, true)
             trackSelector.setParameters(trackSelectionOverrides)
             true
         }

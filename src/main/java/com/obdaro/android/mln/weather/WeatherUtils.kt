@@ -41,7 +41,7 @@ object WeatherUtils {
     fun getFullDayNameFromThreeLetterName(shortName: String): String {
         // Case is ignored, so "MON" gives "monday"; other input gives "unknown day:" plus the
         // original, e.g. "unknown day:xyz".
-        return when (shortName.toLowerCase(Locale.getDefault())) {
+        return when (shortName.toLowerCase(Locale.ROOT)) {
             "mon" -> "monday"
             "tue" -> "tuesday"
             "wed" -> "wednesday"

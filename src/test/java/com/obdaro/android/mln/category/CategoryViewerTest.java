@@ -26,6 +26,7 @@ import com.obdaro.android.mln.AppDriver;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.application.InteractionWatchingActivity;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.web.ArticleStreamActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
@@ -33,6 +34,7 @@ import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.BaseEventRecorder;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.MLNEventFactory.SubcategoryViewEvent;
+import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.content.uri.MlnJumpUri;
 import com.obdaro.mlndata.content.uri.MlnNavUri;
@@ -140,6 +142,11 @@ public class CategoryViewerTest {
         driver.back();
         assertEquals(View.GONE, theater.getVisibility());
         assertNull(video.getParent());
+        // another category reported on the same tab index: its page is selected and viewed
+        Category news = MobileLocalNews.getContentRetriever().getCategories().get(0);
+        a.configureForCategory(news, news.getSubcategories().get(0));
+        driver.settle(2000);
+        assertEquals("local", views.get(views.size() - 1));
 
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         driver.settle(5000);

@@ -160,7 +160,7 @@ public class MediaTest {
         ImaAdsLoader ads = (ImaAdsLoader) source.getAdsLoader();
         assertSame(player, ads.getPlayer());
         String tag = ads.getAdTagUri().toString();
-        assertTrue(tag, tag.contains("&app=Sample+News&") && tag.endsWith("&cat=photos___video&sub=video&lat=39.11&lon=-76.75"));
+        assertTrue(tag, tag.contains("&app=AFN+Pacific&") && tag.endsWith("&cat=photos___video&sub=video&lat=39.11&lon=-76.75"));
         View cc = find("CC");
         cc.performClick();
         assertEquals(a.getString(R.string.video_no_captions), ShadowToast.getTextOfLatestToast());
@@ -185,6 +185,10 @@ public class MediaTest {
         a.returnToStream("close");
         assertNull(find("CC"));
         assertTrue(ads.isReleased());
+        // back with a web video in the theater closes the theater, not the page
+        a.getChromeClient().onShowCustomView(new View(a), () -> { });
+        d.back();
+        assertFalse(a.isFinishing());
         assertTrue(autoplay("wifi_only", true));
         assertFalse(autoplay("disabled", true));
         assertTrue(autoplay("enabled", false));

@@ -220,9 +220,9 @@ public class SessionTest {
             }
         }
         String v = "v4.35.4.5";
-        assertEquals(List.of(true, true, false, false, false), List.of(isValidVersion(null, v),
+        assertEquals(List.of(true, true, false, false, false, true), List.of(isValidVersion(null, v),
                 isValidVersion("4.35.4.5", v), isValidVersion("4.35.4.6", v), isValidVersion("4.35", v),
-                isValidVersion("1.0.0.0", null)));
+                isValidVersion("1.0.0.0", null), isValidVersion("4.9.0.0", v)));
     }
 
     private static RuntimeException crash(RuntimeException e, String type) {

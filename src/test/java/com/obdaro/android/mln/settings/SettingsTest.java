@@ -126,11 +126,13 @@ public class SettingsTest {
         assertFalse(pref(R.string.PREFS_PUSH_CATEGORY).isVisible()); // no push token here
         d.back();
         PushModule loaded = MobileLocalNews.getPushModule();
-        MobileLocalNews.getInstance(app).setPushModule(new PushModule(app, loaded.getPushManager(),
-                Optional.of("token"), loaded.doesAppSupportPush(), true, Optional.<Boolean>absent()));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
+            // a legacy opt-in with customized topics (3) migrates as opted in
+            MobileLocalNews.getSharedPreferences(app).edit().putInt(Persistence.USER_PUSH_OPTED_IN, 3).commit();
+            MobileLocalNews.getInstance(app).setPushModule(new PushModule(app, loaded.getPushManager(),
+                    Optional.of("token"), loaded.doesAppSupportPush(), true, Optional.<Boolean>absent()));
             open(R.id.menu_setting_id);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);

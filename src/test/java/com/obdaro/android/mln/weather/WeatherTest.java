@@ -113,6 +113,8 @@ public class WeatherTest {
 
         Geo.found.add(postalCode("21201"));
         assertEquals("wx-21201", id(launch()));
+        Geo.found.set(0, postalCode(null)); // an address without one: by location again
+        assertEquals("wx-98101", id(launch()));
         // an address the server has no channel for: none resolved, the default one is current
         Geo.found.set(0, postalCode("00000"));
         state = launch();

@@ -177,7 +177,7 @@ public class RouterActivity extends AppCompatActivity {
             final String launchReason;
             {
                 final String audienceReason = (launchAudience != null ? launchAudience + " :: " : "");
-                final String launchReasonTemp = audienceReason + launchTitle;
+                final String launchReasonTemp = audienceReason + (launchTitle != null ? launchTitle : "");
                 launchReason = launchReasonTemp.length() == 0 ? null : launchReasonTemp;
             }
             Persistence.setLastPushOpened(MobileLocalNews.getSharedPreferences(this),

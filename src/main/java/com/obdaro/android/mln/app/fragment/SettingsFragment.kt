@@ -548,7 +548,11 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         // one failing command never prevents the file from being created.
         val pids: String = try {
             val process = ProcessBuilder("ps").start()
-            String(Okio.buffer(Okio.source(process.inputStream)).readByteString().toByteArray(), Charset.defaultCharset())
+            try {
+                String(Okio.buffer(Okio.source(process.inputStream)).readByteString().toByteArray(), Charset.defaultCharset())
+            } finally {
+                process.destroy()
+            }
         } catch (e: IOException) {
             "Failed to get pids.\n $e \n ${Throwables.getStackTraceAsString(e)}"
         }
@@ -558,7 +562,11 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             // arguments. "-d" dumps the current log and exits, so reading stdout to the end
             // finishes.
             val process = ProcessBuilder("logcat -d -v threadtime -b all".split(" ")).start()
-            String(Okio.buffer(Okio.source(process.inputStream)).readByteString().toByteArray(), Charset.defaultCharset())
+            try {
+                String(Okio.buffer(Okio.source(process.inputStream)).readByteString().toByteArray(), Charset.defaultCharset())
+            } finally {
+                process.destroy()
+            }
         } catch (e: IOException) {
             "Failed to get logs.\n $e \n ${Throwables.getStackTraceAsString(e)}"
         }

@@ -463,11 +463,11 @@ class PushModule(
         canPush = doesAppSupportPush() && doesDeviceSupportPush()
         var preferences = MobileLocalNews.getSharedPreferences(context)
         // This migrates the legacy opt-in preference. The key is removed at the end, so the block
-        // runs at most once. Status 1 enables push; any other stored status disables it here.
+        // runs at most once. Status 1 or 3 enables push; any other stored status disables it here.
         if (preferences.contains(Persistence.USER_PUSH_OPTED_IN)) {
             val userOptInStatus = Persistence.getUserOptInStatus(preferences)
             // 1 = opted in, 3 = opted in with customized topics
-            pushManager.setPushEnabled(userOptInStatus == 1)
+            pushManager.setPushEnabled(userOptInStatus == 1 || userOptInStatus == 3)
             // Status 3 clears the onboarding flag. Every other migrated status marks the user as
             // already onboarded.
             if (userOptInStatus == 3) {

@@ -50,7 +50,7 @@ class WeatherModule protected constructor(
                 null
             }
 
-            if (null == address) {
+            if (null == address?.postalCode) {
                 discovery.lookupChannelByGeo(location.latitude, location.longitude)
             } else {
                 discovery.lookupChannelByName(address.postalCode)

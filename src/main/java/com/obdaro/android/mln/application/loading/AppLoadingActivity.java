@@ -163,7 +163,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         LayerDrawable windowLayers = (LayerDrawable) ContextCompat.getDrawable(this,
                 BuildConfig.HAS_SPONSORED_SPLASH ?
                         R.drawable.app_open_sponsored_window_background :
-                        R.drawable.app_open_window_background);
+                        R.drawable.app_open_window_background).mutate();
         splashShadowDrawable = windowLayers.findDrawableByLayerId(R.id.splashShadowLayer);
         splashIconDrawable = windowLayers.findDrawableByLayerId(R.id.splashIconLayer);
         sponsoredSplashDrawable = windowLayers.findDrawableByLayerId(R.id.splashSponsoredLayer);
@@ -622,8 +622,8 @@ public class AppLoadingActivity extends AppCompatActivity {
                 .append(Throwables.getStackTraceAsString(throwable));
         debugText.setText(fullMessage.toString());
 
-        // This runs after the count-based rule above and sets the report button's visibility again
-        // from the long-press debug toggle.
+        // This runs after the count-based rule above; the long-press debug toggle also shows the
+        // report button, and with the toggle off the count-based rule stands.
         setDebugTextState();
 
         // The select-app button is always hidden here, whatever the error.
@@ -736,7 +736,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         } else {
             appIcon.setAlpha(1f);
             debugText.setVisibility(View.GONE);
-            reportIcon.setVisibility(View.GONE);
+            reportIcon.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
         }
     }
 

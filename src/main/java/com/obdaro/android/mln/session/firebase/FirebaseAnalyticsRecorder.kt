@@ -103,17 +103,17 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
                 it.string("item_id", event.contentId)
                 it.string("item_name", event.contentName)
                 it.string("item_category", event.contentCategory)
-                it.string("content_type", event.contentType.name.toLowerCase())
+                it.string("content_type", event.contentType.name.lowercase())
             }
 
             is FirebaseEvents.SelectContent -> logEvent("select_content") {
                 it.string("item_id", event.contentId)
-                it.string("content_type", event.contentType.name.toLowerCase())
+                it.string("content_type", event.contentType.name.lowercase())
             }
 
             is FirebaseEvents.ScrollContent -> logEvent(SCROLL_CONTENT) {
                 it.string("item_id", event.contentId)
-                it.string("content_type", event.contentType.name.toLowerCase())
+                it.string("content_type", event.contentType.name.lowercase())
                 it.putLong(SCROLL_DISTANCE, event.distance)
             }
 
@@ -127,10 +127,10 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
         val activity = currentActivity ?: return
         val analytics = firebase ?: return
 
-        // Names of 100 or more characters keep only their tail, at most 99 characters; a
-        // 120-character name keeps characters 20 to 118.
+        // Names of 100 or more characters keep only their last 100 characters; a 120-character
+        // name keeps characters 20 to 119.
         val screenId = if(name.length >= 100) {
-            name.substring(name.length - 100, name.length - 1)
+            name.substring(name.length - 100)
         } else {
             name
         }

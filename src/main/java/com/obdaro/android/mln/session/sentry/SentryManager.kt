@@ -42,9 +42,12 @@ class SentryManager {
             if (appVersion != null) {
                 val minVersionMatch = versionRegex.find(minVersion)?.value
                 val appVersionMatch = versionRegex.find(appVersion)?.value
-                // The matched versions are compared as plain strings, character by character, not
-                // part by part as numbers.
-                if (minVersionMatch != null && appVersionMatch != null && appVersionMatch >= minVersionMatch) return true
+                // The matched versions are compared part by part as numbers; the first part that
+                // differs decides.
+                if (minVersionMatch != null && appVersionMatch != null) {
+                    val order = appVersionMatch.split(".").zip(minVersionMatch.split(".")) { a, m -> a.toBigInteger().compareTo(m.toBigInteger()) }
+                    if ((order.firstOrNull { it != 0 } ?: 0) >= 0) return true
+                }
             }
             return false
         }
@@ -60,7 +63,7 @@ class SentryManager {
                     "BuildDate" to "August 13 2020",
                     "BuildNumber" to Integer.toString(4908032),
                     "DeviceBrand" to Build.BRAND,
-                    "DeviceType" to Build.DISPLAY,
+                    "DeviceType" to Build.MODEL,
                     "AndroidApi" to Integer.toString(Build.VERSION.SDK_INT),
                     "MajorRelease" to majorVersion
             )
@@ -81,14 +84,15 @@ class SentryManager {
                 environment = majorVersion
                 setTags(tags)
             }
-            // The crash handler is installed only on the first call. Later calls would otherwise
-            // wrap the previous handler again and report each crash more than once.
+            // The crash handler and the log tree are installed only on the first call. Later calls
+            // would otherwise wrap the previous handler again and send each crash and log line more
+            // than once.
             if (threadId == null) {
                 threadId = thread.id
                 val defaultHandler = thread.uncaughtExceptionHandler
                 thread.uncaughtExceptionHandler = NewscycleCrashHandler(defaultHandler)
+                Timber.plant(SenTree())
             }
-            Timber.plant(SenTree())
         }
 
         @JvmStatic

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.ads.networks.vast
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.ads.mediation.AdTargeting
 import com.obdaro.android.tools.data.LocationUtils
 import com.obdaro.android.tools.data.NetworkUtils
@@ -26,7 +27,7 @@ class AdTag(val baseUrl: String) {
         private fun String.encode(): String = URLEncoder.encode(this, "utf-8")
     }
 
-    private val appName = "Sample News".encode()
+    private val appName = BuildConfig.APP_NAME.encode()
     private val packageId = "com.obdaro.android.mln.MLN_6b1c732a03fd6e57d1d839cb62982e73".encode()
     /**
      * This is read once per AdTag, so later address changes do not show up in rendered URLs.
