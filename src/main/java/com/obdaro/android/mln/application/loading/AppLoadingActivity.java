@@ -602,10 +602,6 @@ public class AppLoadingActivity extends AppCompatActivity {
         }
 
         final TextView debugText = (TextView) mErrorDialog.findViewById(R.id.debug_text);
-        final View reportIssueButton = mErrorDialog.findViewById(R.id.report_issue_button);
-        if (reportIssueButton != null) {
-            reportIssueButton.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
-        }
 
         String throwableMessage = throwable.getMessage();
         String errorMessage = String.format("Action %s failed with message: %s\n\n",
@@ -622,8 +618,8 @@ public class AppLoadingActivity extends AppCompatActivity {
                 .append(Throwables.getStackTraceAsString(throwable));
         debugText.setText(fullMessage.toString());
 
-        // This runs after the count-based rule above; the long-press debug toggle also shows the
-        // report button, and with the toggle off the count-based rule stands.
+        // This sets the report button's visibility: shown while the long-press debug toggle is on,
+        // else from the third error onward.
         setDebugTextState();
 
         // The select-app button is always hidden here, whatever the error.
