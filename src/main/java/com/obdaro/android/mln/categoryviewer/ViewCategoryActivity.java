@@ -612,7 +612,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
         // Below Lollipop, a file chooser result shows the failure toast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //file chooser results are only handled on Lollipop or above
 
-            if (requestCode == 100) { //file chooser request
+            if (requestCode == TheaterFragment.FILE_CHOOSER_REQUEST) {
                 // A result can arrive without a pending callback. The early return keeps
                 // onReceiveValue from being called on null.
                 if (uploadMessage == null) {
@@ -623,7 +623,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
                 // Cleared after delivery so each callback receives exactly one value.
                 uploadMessage = null;
             }
-        } else if (requestCode == 100) {
+        } else if (requestCode == TheaterFragment.FILE_CHOOSER_REQUEST) {
             Toast.makeText(getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
         }
     }

@@ -99,8 +99,8 @@ public class DebugUtils {
         }
         ssb.append('\n');
         ssb.append("App Name: Example News").append('\n');
-        ssb.append("App Version: v4.35.4.5").append('\n');
-        ssb.append("App Version Code: 4908032").append('\n');
+        ssb.append("App Version: " + BuildConfig.VERSION_NAME).append('\n');
+        ssb.append("App Version Code: " + BuildConfig.VERSION_CODE).append('\n');
     }
 
     private static void appendDebugState(final Context context, final SpannableStringBuilder ssb) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.application.MobileLocalNews
@@ -80,7 +81,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             }
             isRestrictedFromShowing() -> PushAction.Ignore("User has this channel turned off in the system.")
             // A message without an app id is accepted; only a different app id is rejected.
-            appId != null && message.attributes!!.appId != "2193" ->
+            appId != null && message.attributes!!.appId != BuildConfig.APP_ID ->
                 PushAction.Ignore("Message is not for this app.")
             message.content.title.isNullOrBlank() ->
                 PushAction.Ignore("Message is missing title")
@@ -88,7 +89,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
                 PushAction.Ignore("Weather Push is missing channel id")
             !isUserInterested(
                 context,
-                "2193",
+                BuildConfig.APP_ID,
                 message
             ) -> unregisterPush(state, message.attributes!!.channelId)
             !shouldDisplay(

@@ -111,7 +111,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
         mRecorders.add(mCountingRecorder);
 
         appName = siteName;
-        appVersion = "v4.35.4.5";
+        appVersion = BuildConfig.VERSION_NAME;
         mEventFactory = new MLNEventFactory(this);
         sessionPersistenceService = new SessionPersistenceService();
     }
@@ -121,7 +121,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             MobileLocalNews app = (MobileLocalNews) context.getApplicationContext();
             Clock clock = Clock.systemDefaultZone();
             SettingRetriever settingRetriever = MobileLocalNews.getSettingRetriever();
-            final String siteName = settingRetriever.getSettingForKey("name").or("AFN Pacific");
+            final String siteName = settingRetriever.getSettingForKey("name").or(BuildConfig.APP_NAME);
             SessionInfo existingMostRecent = SessionInfo.getExistingMostRecentSession(context, DataUtils.gson());
             SessionInfo startingInfo;
             // An existing session is reused only when restoring was asked for. Otherwise a fresh
@@ -287,13 +287,13 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
     public static void configureSentry(final Context context) {
         String dsn = null;
         String minVersion = null;
-        if (!isNullOrEmpty("")) {
+        if (!isNullOrEmpty(BuildConfig.DEBUG_SENTRY_DSN)) {
             Timber.i("Setting APP DSN to Debug override");
-            dsn = "";
+            dsn = BuildConfig.DEBUG_SENTRY_DSN;
         } else {
             // The settings DSN is used outside test builds, or in the app with that id. Otherwise
             // dsn stays null and Sentry is not configured.
-            if (!BuildConfig.TEST_MODE || "2193".equals(MobileLocalNews.getAppId())) {
+            if (!BuildConfig.TEST_MODE || BuildConfig.APP_ID.equals(MobileLocalNews.getAppId())) {
                 Timber.i("Using DSN From settings");
                 SettingRetriever settingRetriever = MobileLocalNews.getSettingRetriever();
                 dsn = settingRetriever.getSettingForKey("SENTRY_V2_DSN").orNull();
@@ -305,7 +305,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
         // The version is lowercased and any "-dev" is stripped before comparing with the minimum.
         // For example, "V1.2-DEV" becomes "v1.2".
-        String moduleName = "v4.35.4.5".toLowerCase().replace("-dev", "");
+        String moduleName = BuildConfig.VERSION_NAME.toLowerCase().replace("-dev", "");
         if (dsn != null && isValidVersion(minVersion, moduleName)) {
             DebugUtils.init(context);
             // This is skipped when the stored client already has a release, so repeated calls do

@@ -19,6 +19,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.activity.PushCustomizationActivity
 import com.obdaro.android.mln.app.presenter.SettingsPresenter
@@ -169,7 +170,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
 
         appVersion = findPreference(getString(R.string.PREFS_APP_VERSION))
                 ?: throw IllegalStateException("Unable to find preference for ${resources.getResourceEntryName(R.string.PREFS_APP_VERSION)}")
-        appVersion.summary = "v4.35.4.5"
+        appVersion.summary = BuildConfig.VERSION_NAME
         appVersion.onPreferenceClickListener = this
 
         termsOfService = findPreference(getString(R.string.PREFS_TERMS_OF_SERVICE))
@@ -458,7 +459,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         } else if (CLICKS_TO_ENABLE_DEBUG - 3 <= debugClickCount && CLICKS_TO_ENABLE_DEBUG > debugClickCount) {
             message = getString(R.string.entering_debug_mode, CLICKS_TO_ENABLE_DEBUG - debugClickCount);
         } else {
-            message = getString(R.string.build_info, "August 13 2020", 4908032);
+            message = getString(R.string.build_info, BuildConfig.BUILD_DATE, BuildConfig.VERSION_CODE);
         }
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
@@ -604,13 +605,13 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         val intentBuilder = ShareCompat.IntentBuilder.from(hostActivity)
                 .addEmailTo(emailAddress)
                 .setType("message/rfc822")
-                .setSubject(getString(R.string.email_support_title, "Sample News", "v4.35.4.5"))
+                .setSubject(getString(R.string.email_support_title, "Sample News", BuildConfig.VERSION_NAME))
                 .setText(emailBody)
         // A log file is attached only if it can still be read. The authority string must match the
         // FileProvider declared for this app, or getUriForFile throws.
         logfile?.let {
             if (it.canRead())
-                intentBuilder.addStream(FileProvider.getUriForFile(requireContext(), "com.obdaro.android.mln.MLN_6b1c732a03fd6e57d1d839cb62982e73.fileprovider", it))
+                intentBuilder.addStream(FileProvider.getUriForFile(requireContext(), BuildConfig.FILE_PROVIDER, it))
         }
         intentBuilder.startChooser()
     }

@@ -105,6 +105,6 @@ class TheaterFragment : Fragment(), WebChromeDefaultSupportCallback {
 
     companion object {
         // The request code ViewCategoryActivity.onActivityResult expects.
-        private const val FILE_CHOOSER_REQUEST = 100
+        const val FILE_CHOOSER_REQUEST = 100
     }
 }

@@ -316,7 +316,7 @@ class PushModule(
                 val domain = settings.getSettingForKey("PUSH_DOMAIN").orNull()
                     ?: throw IllegalStateException("Unable to find push domain")
                 val vpd = AppVpd(
-                    "v4.35.4.5",
+                    BuildConfig.VERSION_NAME,
                     Build.DEVICE,
                     Build.VERSION.SDK_INT.toString(), // ex: 17
                     Build.VERSION.RELEASE // ex: 4.2

@@ -697,7 +697,7 @@ public class AppLoadingActivity extends AppCompatActivity {
                     ShareCompat.IntentBuilder.from(AppLoadingActivity.this)
                             .addEmailTo(emailAddress)
                             .setType("message/rfc822")
-                            .setSubject(getString(R.string.app_start_support_title, "Sample News", "v4.35.4.5"))
+                            .setSubject(getString(R.string.app_start_support_title, "Sample News", BuildConfig.VERSION_NAME))
                             .setText(message)
                             .startChooser();
                 }

@@ -40,7 +40,7 @@ constructor(context: Context,
         val network = MobileLocalNews.getNetworkService()
         val appId = MobileLocalNews.getAppId()
         // In TEST_MODE builds a fixed app id replaces the real one for the push module only.
-        val usedAppId = if (BuildConfig.TEST_MODE) "2193" else appId
+        val usedAppId = if (BuildConfig.TEST_MODE) BuildConfig.APP_ID else appId
         return PushModule
                 .create(context, usedAppId, network, settings, warden)
                 .map(PushModuleMapper(start))

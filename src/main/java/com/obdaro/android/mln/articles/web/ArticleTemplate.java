@@ -146,7 +146,7 @@ public class ArticleTemplate {
 
     ArticleTemplateAppSettings application = new ArticleTemplateAppSettings(
       color, appTheme.isInverted(), fontSize, SUPPORTS_NATIVE_AUDIO, testMode, MobileLocalNews.getAppId(),
-      "AFN Pacific", "v4.35.4.5"
+      BuildConfig.APP_NAME, BuildConfig.VERSION_NAME
     );
     final Gson gson = DataUtils.gson();
     String appJson = gson.toJson(application);

@@ -3,6 +3,8 @@ package com.obdaro.android.mln.session.firebase
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import com.obdaro.android.mln.BuildConfig
+import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.mln.session.ReadableSessionInfo
 import com.obdaro.android.mln.session.events.BaseEventRecorder
 import com.obdaro.android.mln.session.events.Event
@@ -53,9 +55,9 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
         Timber.d("Initialized firebase for $appName($appVersion)")
         val analytics = FirebaseAnalytics.getInstance(context)
         analytics.setUserProperty(APP_NAME, appName)
-        analytics.setUserProperty(APP_ID, "2193")
-        // 600,000 ms is a ten-minute session timeout.
-        analytics.setSessionTimeoutDuration(600_000L)
+        analytics.setUserProperty(APP_ID, BuildConfig.APP_ID)
+        // Firebase ends its session after the same ten idle minutes as the app's own session.
+        analytics.setSessionTimeoutDuration(MLNSession.APP_TIMEOUT_LENGTH)
         firebase = analytics
         this.appName = appName
     }

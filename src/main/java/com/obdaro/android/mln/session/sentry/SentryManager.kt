@@ -3,6 +3,7 @@ package com.obdaro.android.mln.session.sentry
 import android.content.Context
 import android.os.Build
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.app.injection.WeatherModule
 import com.obdaro.android.mln.application.MobileLocalNews
@@ -55,21 +56,21 @@ class SentryManager {
         @JvmStatic
         fun configureSentry(context: Context, dsn: String, thread: Thread) {
             Sentry.init(dsn, AndroidSentryClientFactory(context))
-            val versionParts: List<String> = "v4.35.4.5".split(".")
+            val versionParts: List<String> = BuildConfig.VERSION_NAME.split(".")
             val majorVersion = versionParts.subList(0, Math.min(3, versionParts.size)).joinToString(".")
             val tags = linkedMapOf(
-                    "AppId" to "2193",
+                    "AppId" to BuildConfig.APP_ID,
                     "AppName" to "Sample Local News",
-                    "BuildDate" to "August 13 2020",
-                    "BuildNumber" to Integer.toString(4908032),
+                    "BuildDate" to BuildConfig.BUILD_DATE,
+                    "BuildNumber" to Integer.toString(BuildConfig.VERSION_CODE),
                     "DeviceBrand" to Build.BRAND,
                     "DeviceType" to Build.MODEL,
                     "AndroidApi" to Integer.toString(Build.VERSION.SDK_INT),
                     "MajorRelease" to majorVersion
             )
             val appId = MobileLocalNews.getAppId()
-            // DebugAppId is added only when the running app id differs from the built-in "2193".
-            if ("2193" != appId) {
+            // DebugAppId is added only when the running app id differs from the built-in one.
+            if (BuildConfig.APP_ID != appId) {
                 tags["DebugAppId"] = appId
             }
             Sentry.getContext().run {
@@ -79,7 +80,7 @@ class SentryManager {
                 user = User(null, null, null, null)
             }
             Sentry.getStoredClient().apply {
-                release = "v4.35.4.5"
+                release = BuildConfig.VERSION_NAME
                 dist = "1"
                 environment = majorVersion
                 setTags(tags)

@@ -28,7 +28,7 @@ class AdTag(val baseUrl: String) {
     }
 
     private val appName = BuildConfig.APP_NAME.encode()
-    private val packageId = "com.obdaro.android.mln.MLN_6b1c732a03fd6e57d1d839cb62982e73".encode()
+    private val packageId = BuildConfig.APPLICATION_ID.encode()
     /**
      * This is read once per AdTag, so later address changes do not show up in rendered URLs.
      */
