@@ -163,7 +163,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
 
     private void setupMainPanePager(List<Subcategory> subcategories) {
         if (mContentViewPager == null) {
-            mContentViewPager = (SubcategoryViewPager) findViewById(R.id.pager);
+            mContentViewPager = findViewById(R.id.pager);
         }
 
         // configureForCategory can run again with a new category. Clearing first keeps a single
@@ -258,16 +258,16 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
 
             AppThemeTinter appThemeTinter = MobileLocalNews.getAppThemeTinter();
 
-            ViewStub stub = (ViewStub) findViewById(R.id.toolbar_stub);
+            ViewStub stub = findViewById(R.id.toolbar_stub);
             stub.setLayoutInflater(appThemeTinter.inflater(this));
             stub.inflate();
 
-            appbarLayout = (AppBarLayout) findViewById(R.id.appbar);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            title = (TextView) findViewById(R.id._title);
-            toolbarFrame = (ViewGroup) findViewById(R.id.toolbar_frame);
-            tabLayout = (TabLayout) findViewById(R.id.navigation_tabs);
-            contentView = (CoordinatorLayout) findViewById(R.id.contentLayout);
+            appbarLayout = findViewById(R.id.appbar);
+            toolbar = findViewById(R.id.toolbar);
+            title = findViewById(R.id._title);
+            toolbarFrame = findViewById(R.id.toolbar_frame);
+            tabLayout = findViewById(R.id.navigation_tabs);
+            contentView = findViewById(R.id.contentLayout);
             theaterFragment = (TheaterFragment) getSupportFragmentManager().findFragmentById(R.id.theater_fragment);
 
             setSupportActionBar(toolbar);

@@ -68,7 +68,7 @@ class MLNPushNotification(val message: PushMessage) {
         title = message.content.title
         pushAudience = crossSubscription?.crossSubscribeName ?: message.attributes.audienceInfo?.audienceName
         // An explicit click action URI takes precedence over parsing the attributes url.
-        contentUri = clickAction?.contentUri ?: MlnUris.tryParseUri(message.attributes.url).orNull() as MlnUri?
+        contentUri = clickAction?.contentUri ?: MlnUris.tryParseUri(message.attributes.url).orNull()
         imageUrl = message.content.imageUrl
         // Fallback order is cross-subscription id, then message channel, then audience id, then
         // "main-topic".
@@ -91,15 +91,15 @@ class MLNPushNotification(val message: PushMessage) {
                 .setColor(ContextCompat.getColor(context, R.color.color_tint))
         // The sound and vibration set here reach only the group and single paths, because
         // notifyChannel starts its own builder.
-        val builder2 = applySoundOptions(builder, context)
+        applySoundOptions(builder, context)
 
         // O is checked first because O devices also satisfy SUPPORT_GROUP_NOTIFICATIONS.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifyChannel(context, manager)
         } else if (SUPPORT_GROUP_NOTIFICATIONS) {
-            notifyGroup(context, managerCompat, builder2)
+            notifyGroup(context, managerCompat, builder)
         } else {
-            notifySingle(context, managerCompat, builder2)
+            notifySingle(context, managerCompat, builder)
         }
     }
 
@@ -218,9 +218,9 @@ class MLNPushNotification(val message: PushMessage) {
         val pushTypeId = pushType.notificationId
         builder.setStyle(createBigTextStyle())
                 .setSmallIcon(pushType.icon)
-        val builder1 = setLargeIcon(builder, imageUrl)
+        setLargeIcon(builder, imageUrl)
         if (isUpdate)
-            builder1.setSound(null)
+            builder.setSound(null)
 
         val pendingIntent = createUriIntent(context, pushTypeId, contentUri, crossSubscription?.crossSubscribeId, clickAction)
         // Single mode keeps one notification per push type, so a new message overwrites the

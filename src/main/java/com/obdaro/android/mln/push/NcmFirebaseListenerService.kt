@@ -43,7 +43,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             Timber.w("Push Message content or attributes were null")
         } else
             try {
-                message = PushMessage(pushMessageJson!!, attrsJson!!)
+                message = PushMessage(pushMessageJson, attrsJson)
             } catch (e: Exception) {
                 Timber.w(e, "Could not parse push message")
             }

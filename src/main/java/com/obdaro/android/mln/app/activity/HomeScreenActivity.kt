@@ -2,7 +2,6 @@ package com.obdaro.android.mln.app.activity
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Point
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -83,7 +82,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
 
         toolbar = findViewById(R.id.toolbar)
         navIcon = findViewById(R.id.nav_icon_view)
-        navIcon!!.setContentDescription("Example News logo")
+        navIcon.setContentDescription("Example News logo")
 
         val toolbarFrame = findViewById<FrameLayout>(R.id.toolbar_frame)
         val params = toolbarFrame.layoutParams as AppBarLayout.LayoutParams
@@ -91,7 +90,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
         // layoutParams makes the change take effect.
         params.scrollFlags = 0
         toolbarFrame.layoutParams = params
-        navIcon!!.visibility = View.VISIBLE
+        navIcon.visibility = View.VISIBLE
 
         configureSupportActionBar()
         configureNotificationMenu()
@@ -100,9 +99,6 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
             val frontPageContainer = findViewById<View>(R.id.homescreen_fragment)
             // Starts invisible, then fades to opaque over 500 ms after a 500 ms delay.
             frontPageContainer.alpha = 0f
-            val wm = windowManager
-            val size = Point()
-            wm.defaultDisplay.getSize(size)
             frontPageContainer.animate().setStartDelay(500).alpha(1f).setDuration(500)
                     .setInterpolator(DecelerateInterpolator()).start()
         }
@@ -227,8 +223,8 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
     private fun onSetAppIdSelected(): Boolean {
         val prefs = MobileLocalNews.getSharedPreferences(this)
         // Absent cached credentials are passed on as null.
-        val user = TesterLoginActivity.getCachedUser(prefs).orNull() as String?
-        val password = TesterLoginActivity.getCachedPassword(prefs).orNull() as String?
+        val user = TesterLoginActivity.getCachedUser(prefs).orNull()
+        val password = TesterLoginActivity.getCachedPassword(prefs).orNull()
         supportFragmentManager.beginTransaction()
                 .add(R.id.root_view, AppSelectionFragment.newFragment(true, user, password), FRAGMENT_TAG_APP_SELECTION)
                 .addToBackStack(FRAGMENT_TAG_APP_SELECTION)
@@ -282,7 +278,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
                 var showWeatherBanner = !settingRetriever.getSettingForKey("HIDE_WEATHER_WIDGET", RxDataUtils.STRING_AS_BOOLEAN).or(false)!!
                 // A non-null debug override always wins over the setting.
                 showWeatherBanner = Persistence.getDebugWeatherBannerOverride(prefs) ?: showWeatherBanner
-                val frontPageStyle = settingRetriever.getSettingForKey("FRONT_PAGE_STYLE").orNull() as String?
+                val frontPageStyle = settingRetriever.getSettingForKey("FRONT_PAGE_STYLE").orNull()
                 val pushModule = MobileLocalNews.getPushModule()
                 // Apps without push get an empty stream, so the presenter never receives
                 // notifications.
@@ -315,24 +311,23 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
         // Throws if setSupportActionBar left no action bar.
         checkNotNull(supportActionBar)
         supportActionBar.setDisplayShowTitleEnabled(false)
-        navIcon!!.visibility = View.VISIBLE
+        navIcon.visibility = View.VISIBLE
         appTinter.tintActivity(this, toolbar)
         // Test builds may load the logo from a configured URL
         var logoUrl: String? = null
         if (BuildConfig.TEST_MODE) {
-            logoUrl = MobileLocalNews.getSettingRetriever().getSettingForKey("TABLET_LOGO").orNull() as String?
+            logoUrl = MobileLocalNews.getSettingRetriever().getSettingForKey("TABLET_LOGO").orNull()
         }
         // Outside test builds logoUrl stays null, so the bundled logo is always used. A null or
         // empty URL also falls back to it.
         if (Strings.isNullOrEmpty(logoUrl)) {
-            navIcon!!.setImageResource(R.drawable.tablet_logo)
+            navIcon.setImageResource(R.drawable.tablet_logo)
         } else {
             Picasso.get().load(logoUrl).into(navIcon)
         }
     }
 
     private fun configureNotificationMenu() {
-        val supportFragmentManager = supportFragmentManager;
         // Any existing menu fragment is removed in the same transaction that adds the new one.
         // This way a recreated activity never holds two under this tag.
         val oldPushFragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_NOTIFICATION_MENU)

@@ -59,7 +59,6 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         @JvmStatic
         fun newInstance(): SettingsFragment {
             val args = Bundle()
-            args.apply { Bundle() }
             val fragment = SettingsFragment()
             fragment.arguments = args
             return fragment

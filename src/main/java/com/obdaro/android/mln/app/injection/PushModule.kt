@@ -86,7 +86,7 @@ class PushModule(
         for (sub in pushManager.topicManager.allSubscriptions) {
             // Channels without a content URI are left out of the content topic set.
             if ((sub.channel as TopicChannel).contentUri() != null) {
-                allPushChannels.add((sub.channel as TopicChannel).id)
+                allPushChannels.add(sub.channel.id)
             }
         }
         return allPushChannels
@@ -115,7 +115,7 @@ class PushModule(
                     continue
                 }
                 channelInfos.add(
-                    PushTopicData.Companion.newInstance(
+                    PushTopicData.newInstance(
                         sub.channel as TopicChannel
                     )
                 )
@@ -136,7 +136,7 @@ class PushModule(
             val sub: List<ChannelManager.UserSubscription<WeatherContentChannel>> =
                 pushManager.weatherManager.allSubscriptions
             return sub.asSequence()
-                .map { PushTopicData.Companion.newInstance(it.channel) }
+                .map { PushTopicData.newInstance(it.channel) }
                 .toList()
         }
 
@@ -215,7 +215,7 @@ class PushModule(
             val pushDeviceSupport: Optional<Boolean> = run {
                 val prefs = MobileLocalNews.getSharedPreferences(context)
                 val forceSupportKey = context.getString(R.string.PREFS_TESTER_DEVICE_PUSH_SUPPORT)
-                val optKey = prefs.getString(forceSupportKey, null) as String?
+                val optKey = prefs.getString(forceSupportKey, null)
                 if (optKey.isNullOrEmpty()) {
                     Optional.absent()
                 } else if (context.getString(R.string.tester_push_support_device) == optKey) {

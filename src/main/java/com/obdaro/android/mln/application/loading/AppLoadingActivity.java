@@ -156,7 +156,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         Timber.plant(blackBoxTree);
         setContentView(R.layout.loading_page);
         appBarView = findViewById(R.id.appbar);
-        progressBarView = (ProgressBar) findViewById(R.id.progressSpinner);
+        progressBarView = findViewById(R.id.progressSpinner);
         // The window background must be a LayerDrawable. findDrawableByLayerId returns null for a
         // missing layer, so sponsoredSplashDrawable is null when the non-sponsored background has
         // no sponsored layer.
@@ -168,7 +168,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         splashIconDrawable = windowLayers.findDrawableByLayerId(R.id.splashIconLayer);
         sponsoredSplashDrawable = windowLayers.findDrawableByLayerId(R.id.splashSponsoredLayer);
         getWindow().setBackgroundDrawable(windowLayers);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -601,7 +601,7 @@ public class AppLoadingActivity extends AppCompatActivity {
             mErrorDialog = createErrorDialog();
         }
 
-        final TextView debugText = (TextView) mErrorDialog.findViewById(R.id.debug_text);
+        final TextView debugText = mErrorDialog.findViewById(R.id.debug_text);
 
         String throwableMessage = throwable.getMessage();
         String errorMessage = String.format("Action %s failed with message: %s\n\n",
@@ -639,7 +639,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         AppCompatDialog errorDialog = new AppCompatDialog(this, R.style.AppTheme);
         errorDialog.setContentView(R.layout.loading_failed_dialog);
         errorDialog.setCancelable(true);
-        final OutlineButton retryDialogButton = (OutlineButton) errorDialog.findViewById(R.id.retry_button);
+        final OutlineButton retryDialogButton = errorDialog.findViewById(R.id.retry_button);
         if (retryDialogButton != null) {
             retryDialogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -652,7 +652,7 @@ public class AppLoadingActivity extends AppCompatActivity {
             });
             retryDialogButton.setColor(ContextCompat.getColor(this, R.color.color_tint));
         }
-        final OutlineButton selectAppButton = (OutlineButton) errorDialog.findViewById(R.id.select_app_button);
+        final OutlineButton selectAppButton = errorDialog.findViewById(R.id.select_app_button);
         if (selectAppButton != null) {
             selectAppButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -677,8 +677,8 @@ public class AppLoadingActivity extends AppCompatActivity {
                 AppLoadingActivity.this.finish();
             }
         });
-        final TextView debugText = (TextView) errorDialog.findViewById(R.id.debug_text);
-        final OutlineButton reportIssueButton = (OutlineButton) errorDialog.findViewById(R.id.report_issue_button);
+        final TextView debugText = errorDialog.findViewById(R.id.debug_text);
+        final OutlineButton reportIssueButton = errorDialog.findViewById(R.id.report_issue_button);
         if (reportIssueButton != null) {
             reportIssueButton.setOnClickListener(new View.OnClickListener() {
                 @Override

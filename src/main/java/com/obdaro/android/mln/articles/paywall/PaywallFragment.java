@@ -43,7 +43,7 @@ public class PaywallFragment extends Fragment implements PaywallDialogView.Liste
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_paywall_meter, container, false);
-        mDialogView = (PaywallDialogView) root.findViewById(R.id.paywallDialog);
+        mDialogView = root.findViewById(R.id.paywallDialog);
         mDialogView.setListener(this);
         return root;
     }

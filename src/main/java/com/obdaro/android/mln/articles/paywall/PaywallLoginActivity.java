@@ -144,8 +144,6 @@ public class PaywallLoginActivity extends CrossSubscribableActivity
 
     @Override
     public void onPaywallAuthorization(PaywallAuthorization authorization) {
-        authorization.getStatus();
-
         switch (authorization.getStatus()) {
             case AUTHORIZED:
                 Timber.i("User successfully authenticated and was authorized to paywall content");
