@@ -88,7 +88,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
     private CoordinatorLayout contentView;
     private TheaterFragment theaterFragment;
     private int savedUiProperties;
-    private boolean isToolbarlScrollable = false;
+    private boolean isToolbarScrollable = false;
     private FullscreenManager fullscreenManager;
     private ValueCallback<Uri[]> uploadMessage = null;
 
@@ -107,17 +107,17 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
 
     //extract target uri from saved state or intent extras, depending on presence of savedInstaceState bundle
     private MlnUri getTargetUri(Bundle savedState) {
-        Bundle extractMethod;
+        Bundle sourceBundle;
         if (savedState != null) {
             Timber.d("Restoring category configuration from saved state");
-            extractMethod = savedState;
+            sourceBundle = savedState;
         } else {
             Timber.d("No saved state found, Initializing configuration from intent extras");
-            extractMethod = getIntent().getExtras();
+            sourceBundle = getIntent().getExtras();
         }
 
         // A missing bundle or a missing extra both give null, and onCreate then finishes.
-        return extractMethod != null ? (MlnUri) extractMethod.getSerializable(EXTRA_TARGET_URI) : null;
+        return sourceBundle != null ? (MlnUri) sourceBundle.getSerializable(EXTRA_TARGET_URI) : null;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
         }
 
         if ((subcategory.getSubcategoryType() == SubcategoryType.SLIDESHOW || subcategory.getSubcategoryType() == SubcategoryType.VIDEO) && subcategories.size() <= 1) {
-            isToolbarlScrollable = false;
+            isToolbarScrollable = false;
         }
 
         configureAdRequest();
@@ -426,11 +426,11 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
 
     }
 
-    private void setToolbarScrollable(boolean pinnable) {
+    private void setToolbarScrollable(boolean scrollable) {
 
         AppBarLayout.LayoutParams collapsingToolbarLayoutParams =
                 (AppBarLayout.LayoutParams) toolbarFrame.getLayoutParams();
-        if (pinnable) {
+        if (scrollable) {
             collapsingToolbarLayoutParams.setScrollFlags(
                     AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL |
                             AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED |
@@ -444,7 +444,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity
         // The flags take effect only once the params are set back on the view.
         toolbarFrame.setLayoutParams(collapsingToolbarLayoutParams);
 
-        isToolbarlScrollable = pinnable;
+        isToolbarScrollable = scrollable;
     }
 
 

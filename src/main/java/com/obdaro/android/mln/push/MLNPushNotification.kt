@@ -271,8 +271,8 @@ class MLNPushNotification(val message: PushMessage) {
                 .setSummaryText(summary)
                 .addLine(title)
 
-        titles.forEach { inboxStyle ->
-            style.addLine(inboxStyle)
+        titles.forEach { unreadTitle ->
+            style.addLine(unreadTitle)
         }
         style.addLine(context.getString(R.string.inbox_notification_action_line))
         builder.setContentText(summary).setStyle(style)

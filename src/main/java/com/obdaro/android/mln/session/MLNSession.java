@@ -580,9 +580,9 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
         mRecorders.remove(eventRecorder);
     }
 
-    public void setDebugMode(final boolean mDebugMode) {
-        this.mDebugMode = mDebugMode;
-        if (mDebugMode) {
+    public void setDebugMode(final boolean debugMode) {
+        this.mDebugMode = debugMode;
+        if (debugMode) {
             // A DebugTree is planted only if none exists, so log lines are not duplicated. Turning
             // debug mode off leaves any planted tree in place.
             Boolean foundDebugTree = false;

@@ -214,14 +214,13 @@ object ExoUtils {
             currentParent = homeParent
         }
 
-        private fun getConstraints(homeId: Int, parent: ConstraintLayout): ConstraintSet {
+        private fun getConstraints(parentId: Int, parent: ConstraintLayout): ConstraintSet {
             val constraints = ConstraintSet()
             constraints.clone(parent)
-            // homeId is the id of the parent passed in, not always the home parent.
-            constraints.connect(overlayId, ConstraintSet.TOP, homeId, ConstraintSet.TOP)
-            constraints.connect(overlayId, ConstraintSet.BOTTOM, homeId, ConstraintSet.BOTTOM)
-            constraints.connect(overlayId, ConstraintSet.START, homeId, ConstraintSet.START)
-            constraints.connect(overlayId, ConstraintSet.END, homeId, ConstraintSet.END)
+            constraints.connect(overlayId, ConstraintSet.TOP, parentId, ConstraintSet.TOP)
+            constraints.connect(overlayId, ConstraintSet.BOTTOM, parentId, ConstraintSet.BOTTOM)
+            constraints.connect(overlayId, ConstraintSet.START, parentId, ConstraintSet.START)
+            constraints.connect(overlayId, ConstraintSet.END, parentId, ConstraintSet.END)
             return constraints
         }
 

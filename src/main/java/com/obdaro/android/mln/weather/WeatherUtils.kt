@@ -8,10 +8,10 @@ import java.util.Locale
 
 object WeatherUtils {
     @JvmStatic
-    fun resolveWeatherContentChannel(state: CurrentWeatherState, mChannelManager: ChannelManager<WeatherContentChannel>): WeatherContentChannel {
+    fun resolveWeatherContentChannel(state: CurrentWeatherState, channelManager: ChannelManager<WeatherContentChannel>): WeatherContentChannel {
         val usersActiveChannel: ChannelManager.UserSubscription<out PushChannel>?
         if (state.userActivatedChannelId.isPresent) {
-            usersActiveChannel = mChannelManager.getSubscription(state.userActivatedChannelId.get())
+            usersActiveChannel = channelManager.getSubscription(state.userActivatedChannelId.get())
         } else {
             usersActiveChannel = null
         }

@@ -139,12 +139,12 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val zoomDrawable = ContextCompat.getDrawable(this, R.drawable.icon_menu_settings)
-        if (zoomDrawable != null) {
-            zoomDrawable.colorFilter = MobileLocalNews.getAppThemeTinter().invertibleColorFilter()
+        val settingsIcon = ContextCompat.getDrawable(this, R.drawable.icon_menu_settings)
+        if (settingsIcon != null) {
+            settingsIcon.colorFilter = MobileLocalNews.getAppThemeTinter().invertibleColorFilter()
         }
         menu.add(0, R.id.menu_setting_id, 1, "Settings")
-                .setIcon(zoomDrawable)
+                .setIcon(settingsIcon)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         // The debug menu is inflated only in test builds, and only then are its checked states
         // synced.

@@ -112,7 +112,7 @@ public class RouterActivity extends AppCompatActivity {
             launchAudience = ourIntent.getStringExtra(EXTRA_LAUNCH_AUDIENCE);
             launchUri = (MlnUri) ourIntent.getSerializableExtra(EXTRA_LAUNCH_URI);
             launchCode = ourIntent.getStringExtra(EXTRA_PUSH_ID);
-            final String lastlaunchCode = Persistence.getLastLaunchCode(preferences);
+            final String lastLaunchCode = Persistence.getLastLaunchCode(preferences);
             pushType = (PushType) ourIntent.getSerializableExtra(EXTRA_PUSH_TYPE);
             crossSubscribeId = ourIntent.getStringExtra(EXTRA_LAUNCH_CROSS_SUBSCRIBE);
             caUri = (MlnUri) ourIntent.getSerializableExtra(EXTRA_CA_URI);
@@ -125,7 +125,7 @@ public class RouterActivity extends AppCompatActivity {
 
             if (launchUri instanceof MlnJumpUri && openFromGroupPush) {
                 Persistence.clearUnreadPushTitles(preferences, pushType);
-            } else if (launchUri != null && !lastlaunchCode.equals(launchCode)) {
+            } else if (launchUri != null && !lastLaunchCode.equals(launchCode)) {
                 Persistence.setLastLaunchCode(preferences, launchCode);
             } else {
                 launchUri = null;

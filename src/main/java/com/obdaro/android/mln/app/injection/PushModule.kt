@@ -133,9 +133,9 @@ class PushModule(
 
     val weatherChannelList: List<PushTopicData>
         get() {
-            val sub: List<ChannelManager.UserSubscription<WeatherContentChannel>> =
+            val subscriptions: List<ChannelManager.UserSubscription<WeatherContentChannel>> =
                 pushManager.weatherManager.allSubscriptions
-            return sub.asSequence()
+            return subscriptions.asSequence()
                 .map { PushTopicData.newInstance(it.channel) }
                 .toList()
         }
@@ -426,15 +426,15 @@ class PushModule(
                 // Android keeps a channel's importance once it exists. The value computed here
                 // takes effect only when the channel is first created; later calls with the same
                 // id do not change it.
-                val mChannel = NotificationChannel(
+                val alertChannel = NotificationChannel(
                     context.getString(R.string.alert_notification_channel_id),
                     context.getString(R.string.alert_notification_channel_name),
                     importance
                 )
 
-                mChannel.setSound(pushSound, att)
-                mChannel.vibrationPattern = vibrationPattern
-                notificationManager.createNotificationChannel(mChannel)
+                alertChannel.setSound(pushSound, att)
+                alertChannel.vibrationPattern = vibrationPattern
+                notificationManager.createNotificationChannel(alertChannel)
 
 
                 // The weather channel reuses the alert channel's importance, sound and vibration

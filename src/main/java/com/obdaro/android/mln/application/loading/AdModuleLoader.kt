@@ -55,7 +55,7 @@ object AdModuleLoader {
         val contextRef by CheckedWeakRef(context)
         // The zip emits only after both sources have emitted. Everything after observeOn,
         // including AdManager creation and factory setup, runs on the main thread.
-        return Single.zip(start,configSrc,{ startMs, config -> DumbThing(startMs, config) })
+        return Single.zip(start,configSrc,{ startMs, config -> StartAndConfig(startMs, config) })
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     var manager = AdManager.create(it.config) { managerConfig ->
@@ -104,5 +104,5 @@ object AdModuleLoader {
     /**
      * Carries the start time and the config together out of the zip.
      */
-    data class DumbThing(val startMs : Long, val config: AdConfiguration)
+    data class StartAndConfig(val startMs : Long, val config: AdConfiguration)
 }

@@ -61,7 +61,7 @@ public class ArticleTemplate {
     // get() throws IllegalStateException when this setting is absent, before any download starts.
     String htmlTemplate = settingRetriever.getSettingForKey("ARTICLE_HYBRID_TEMPLATE_URL").get();
     final String htmlTemplateBaseUrl = findBaseUrlForTemplate(htmlTemplate);
-    final Observable<String> streamTemplateDownloader = network.getUrl(htmlTemplate).compose(
+    final Observable<String> htmlTemplateDownloader = network.getUrl(htmlTemplate).compose(
       OkNetwork.AS_STRING);
 
     // The stream template is needed only if some category holds an ARTICLE_STREAM subcategory, and
@@ -70,11 +70,11 @@ public class ArticleTemplate {
       .transformAndConcat(Categories.TO_SUBCATS)
       .firstMatch(RxDataUtils.filterAsPredicate(Subcategories.getTypeFilter(SubcategoryType.ARTICLE_STREAM)));
 
-    final Observable<ArticleTemplate> streamTemplate;
+    final Observable<ArticleTemplate> articleTemplate;
     if (!streamSubcat.isPresent()) {
       Timber.d("Skipping download of Stream Article Template because no subcategory of type %s was found",
                SubcategoryType.ARTICLE_STREAM);
-      streamTemplate = streamTemplateDownloader.map(new Func1<String, ArticleTemplate>() {
+      articleTemplate = htmlTemplateDownloader.map(new Func1<String, ArticleTemplate>() {
         @Override
         public ArticleTemplate call(final String templateContent) {
           // The stream fields stay null here, so the getters throw NullPointerException for any
@@ -95,8 +95,8 @@ public class ArticleTemplate {
 
       // zip emits only once both downloads have emitted, and an error from either one fails the
       // whole instance.
-      streamTemplate = Observable.zip(
-        streamTemplateDownloader, streamDownloader, new Func2<String, String, ArticleTemplate>() {
+      articleTemplate = Observable.zip(
+        htmlTemplateDownloader, streamDownloader, new Func2<String, String, ArticleTemplate>() {
           @Override
           public ArticleTemplate call(final String templateContent, final String streamTemplateContent) {
             return new ArticleTemplate(htmlTemplateBaseUrl, templateContent,
@@ -106,7 +106,7 @@ public class ArticleTemplate {
     }
 
 
-    return streamTemplate;
+    return articleTemplate;
   }
 
   private static String findBaseUrlForTemplate(final String urlAsStr) throws MalformedURLException {

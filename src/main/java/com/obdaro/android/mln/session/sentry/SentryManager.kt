@@ -97,9 +97,9 @@ class SentryManager {
         }
 
         @JvmStatic
-        fun addBreadcrumb(crumble: Breadcrumb) {
+        fun addBreadcrumb(breadcrumb: Breadcrumb) {
             Sentry.getContext().recordBreadcrumb(
-                    crumble
+                    breadcrumb
             )
         }
 
@@ -257,7 +257,7 @@ class SentryManager {
      */
     private class NewscycleCrashHandler(val defaultHandler: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
 
-        override fun uncaughtException(mThread: Thread, throwable: Throwable) {
+        override fun uncaughtException(thread: Thread, throwable: Throwable) {
             //building a new event here allows us tag the crash event properly
             val builder = EventBuilder()
             builder.withLevel(Event.Level.FATAL)
@@ -278,7 +278,7 @@ class SentryManager {
             // process.
             Sentry.capture(builder.build())
             //Then use the defaultHandler to perform the app crash.
-            defaultHandler?.uncaughtException(mThread, throwable)
+            defaultHandler?.uncaughtException(thread, throwable)
         }
 
     }
