@@ -43,9 +43,9 @@ class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
             }
             // heightPixels is the display height in pixels. It is compared against 592 passed
             // through dp.
-            var h = inflater.context.resources.displayMetrics.heightPixels
+            var screenHeight = inflater.context.resources.displayMetrics.heightPixels
             // Hide the decorative background on short screens
-            if (h < inflater.context.dp(592)) {
+            if (screenHeight < inflater.context.dp(592)) {
                 findView<View>(R.id.image_background).visibility = View.GONE
             }
             titleView = findView<TextView>(R.id.title).apply {

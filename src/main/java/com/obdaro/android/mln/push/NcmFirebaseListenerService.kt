@@ -59,7 +59,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
 
     private fun parseMessage(message: PushMessage?): PushAction {
         val context = this
-        val state = MobileLocalNews.getSharedPreferences(context)
+        val prefs = MobileLocalNews.getSharedPreferences(context)
 
         val appId = message?.attributes?.appId
         val pushType = message?.attributes?.type
@@ -91,12 +91,12 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
                 context,
                 BuildConfig.APP_ID,
                 message
-            ) -> unregisterPush(state, message.attributes!!.channelId)
+            ) -> unregisterPush(prefs, message.attributes!!.channelId)
             !shouldDisplay(
                 message.attributes!!.minVersion,
                 message.attributes!!.maxVersion
             ) -> PushAction.Ignore("Message version is not supported")
-            else -> createNotification(state, message)
+            else -> createNotification(prefs, message)
         }
     }
 

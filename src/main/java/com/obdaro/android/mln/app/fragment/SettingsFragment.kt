@@ -222,8 +222,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
      */
     override fun onResume() {
         super.onResume()
-        activity?.let { mainActivity ->
-            presenter.setDebugMode(MLNSession.getExistingInstance(mainActivity).inDebugMode());
+        activity?.let { hostActivity ->
+            presenter.setDebugMode(MLNSession.getExistingInstance(hostActivity).inDebugMode());
         }
 
         presenter.attachView(this)
@@ -304,8 +304,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     override fun setDebugMode(shouldShow: Boolean) {
         //show debug menu item
 
-        activity?.let { mainActivity ->
-            MLNSession.getExistingInstance(mainActivity).apply {
+        activity?.let { hostActivity ->
+            MLNSession.getExistingInstance(hostActivity).apply {
                 // The session is only written when the requested state differs from what it
                 // already holds.
                 if (shouldShow != inDebugMode()) {

@@ -722,17 +722,17 @@ public class AppLoadingActivity extends AppCompatActivity {
     }
 
     private void setDebugTextState() {
-        View appIcon = mErrorDialog.findViewById(R.id.wifi_icon);
+        View wifiIcon = mErrorDialog.findViewById(R.id.wifi_icon);
         View debugText = mErrorDialog.findViewById(R.id.debug_text_scroller);
-        View reportIcon = mErrorDialog.findViewById(R.id.report_issue_button);
+        View reportIssueButton = mErrorDialog.findViewById(R.id.report_issue_button);
         if (showingDebugErrorText) {
-            appIcon.setAlpha(.3f);
+            wifiIcon.setAlpha(.3f);
             debugText.setVisibility(View.VISIBLE);
-            reportIcon.setVisibility(View.VISIBLE);
+            reportIssueButton.setVisibility(View.VISIBLE);
         } else {
-            appIcon.setAlpha(1f);
+            wifiIcon.setAlpha(1f);
             debugText.setVisibility(View.GONE);
-            reportIcon.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
+            reportIssueButton.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -134,8 +134,8 @@ class SentryManager {
                         val weatherContentChannel = subscription.channel
                         weatherContentChannel.name + " (" + weatherContentChannel.id + ") " + "channelPush:" + weatherContentChannel.isPushEnabled + ", userPush:" + subscription.isSubscribed
                     }
-            val format = channel.name + " (" + channel.id + ") " + "channelPush:" + channel.isPushEnabled
-            eventBuilder.withExtra("DetectedChannel", format)
+            val detectedChannel = channel.name + " (" + channel.id + ") " + "channelPush:" + channel.isPushEnabled
+            eventBuilder.withExtra("DetectedChannel", detectedChannel)
             eventBuilder.withExtra("SelectedChannelId", userSelectedChannelId)
             if (!channels.isEmpty()) {
                 eventBuilder.withExtra("WeatherChannels", channels)

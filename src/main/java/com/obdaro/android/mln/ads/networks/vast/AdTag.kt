@@ -40,20 +40,20 @@ class AdTag(val baseUrl: String) {
      * no location, [LATITUDE] and [LONGITUDE] stay in the URL as is.
      */
     fun renderUrl(uuid: String, targeting: AdTargeting): String {
-        var adword = RE_APP_NAME.replace(baseUrl, replacement = appName)
-        adword = RE_DEVICE_UA.replace(adword, replacement = USER_AGENT)
-        adword = RE_APP_BUNDLE.replace(adword, replacement = packageId)
-        adword = RE_IP_ADDR.replace(adword, replacement = ipAddress)
-        adword = RE_AD_IDFA.replace(adword, replacement = uuid.encode())
-        adword = RE_CATEGORY.replace(adword, replacement = AdTargeting.sanitize(targeting.categoryName).encode())
-        adword = RE_SUBCATEGORY.replace(adword, replacement = AdTargeting.sanitize(targeting.subcategoryName).encode())
+        var url = RE_APP_NAME.replace(baseUrl, replacement = appName)
+        url = RE_DEVICE_UA.replace(url, replacement = USER_AGENT)
+        url = RE_APP_BUNDLE.replace(url, replacement = packageId)
+        url = RE_IP_ADDR.replace(url, replacement = ipAddress)
+        url = RE_AD_IDFA.replace(url, replacement = uuid.encode())
+        url = RE_CATEGORY.replace(url, replacement = AdTargeting.sanitize(targeting.categoryName).encode())
+        url = RE_SUBCATEGORY.replace(url, replacement = AdTargeting.sanitize(targeting.subcategoryName).encode())
         // Location is coarsened to two decimal places before it is sent
         targeting.location?.let {
             val fuzzedLocation = LocationUtils.fuzLocationToPrecision(it, 2)
-            adword = RE_LATITUDE.replace(adword, replacement = fuzzedLocation.latitude.toString().encode())
-            adword = RE_LONGITUDE.replace(adword, replacement = fuzzedLocation.longitude.toString().encode())
+            url = RE_LATITUDE.replace(url, replacement = fuzzedLocation.latitude.toString().encode())
+            url = RE_LONGITUDE.replace(url, replacement = fuzzedLocation.longitude.toString().encode())
         }
 
-        return adword
+        return url
     }
 }
