@@ -9,6 +9,7 @@ import com.obdaro.android.mln.app.injection.WeatherModule
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.debug.DebugUtils
 import com.obdaro.android.mln.weather.data.CurrentWeatherState
+import com.obdaro.android.tools.data.DataUtils
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import com.google.common.base.Predicate
 
@@ -43,12 +44,8 @@ class SentryManager {
             if (appVersion != null) {
                 val minVersionMatch = versionRegex.find(minVersion)?.value
                 val appVersionMatch = versionRegex.find(appVersion)?.value
-                // The matched versions are compared part by part as numbers; the first part that
-                // differs decides.
-                if (minVersionMatch != null && appVersionMatch != null) {
-                    val order = appVersionMatch.split(".").zip(minVersionMatch.split(".")) { a, m -> a.toBigInteger().compareTo(m.toBigInteger()) }
-                    if ((order.firstOrNull { it != 0 } ?: 0) >= 0) return true
-                }
+                // The matched versions are compared part by part as numbers.
+                if (minVersionMatch != null && appVersionMatch != null && DataUtils.compareVersions(appVersionMatch, minVersionMatch) >= 0) return true
             }
             return false
         }
